@@ -1,0 +1,99 @@
+/*
+ * Runs the app as it is joined: the server stand-in on a free loopback port with fresh data, a
+ * debuggable build (so MainActivity accepts http://127.0.0.1) and helpers that drive the views the
+ * way a person would, by their texts and hints.
+ */
+package com.branovex.campo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public abstract class AppHarness {
+    protected Backend server;
+
+    @Before public void startServer() throws Exception {
+        server = Backend.start(0); AppSession.unlocked = false; UpdateGate.blocked = false;
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+    }
+    @After public void stopServer() { server.stop(); }
+
+    protected String domain() { return "http://127.0.0.1:" + server.port(); }
+
+    /** Lets background calls finish and their answers reach the views. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Opens MainActivity and logs in; answers the activity that the login hands on to, or MainActivity itself. */
+    protected Activity login(String user, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = root(main);
+        field(root, "Dominio del servidor").setText(domain()); field(root, "Usuario").setText(user); field(root, "Contraseña").setText(password);
+        click(root, "Ingresar");
+        await(() -> AppSession.unlocked || !text(root(main), "Ingresando…"));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next == null) return main;
+        return (Activity) Robolectric.buildActivity(forName(next), next).setup().get();
+    }
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> forName(Intent intent) {
+        try { return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()); } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+
+    protected static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** Every text shown under the view, depth first. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+    protected static boolean text(View root, String part) { for (String t : texts(root)) if (t.contains(part)) return true; return false; }
+
+    /** The first view whose text starts with the label. */
+    protected static TextView view(View root, String label) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(label) && root.getVisibility() == View.VISIBLE) return (TextView) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = view(((ViewGroup) root).getChildAt(i), label); if (found != null) return found;
+        }
+        return null;
+    }
+    protected static void click(View root, String label) {
+        TextView target = view(root, label); if (target == null) throw new AssertionError("no view " + label + " in " + texts(root));
+        target.performClick();
+    }
+    protected static EditText field(View root, String hint) {
+        if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) root).getChildAt(i), hint); if (found != null) return found;
+        }
+        return null;
+    }
+}
