@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -66,6 +67,26 @@ public abstract class AppHarness {
     }
 
     protected static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+    protected static View latestDialog() { return org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    /** The first WebView under the view. */
+    protected static WebView web(View root) {
+        if (root instanceof WebView) return (WebView) root;
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            WebView found = web(((ViewGroup) root).getChildAt(i)); if (found != null) return found;
+        }
+        return null;
+    }
+    /** Finishes loading the page (Robolectric runs no script) and answers the script the app evaluated then. */
+    protected static String loaded(WebView view) {
+        shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank"); return shadowOf(view).getLastEvaluatedJavascript();
+    }
+    /** Calls a bridge method as the page's script would. */
+    protected static void bridge(WebView view, String name, String method, String... args) throws Exception {
+        Object target = shadowOf(view).getJavascriptInterface(name);
+        Class<?>[] types = new Class<?>[args.length]; java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method call = target.getClass().getMethod(method, types); call.setAccessible(true); call.invoke(target, (Object[]) args);
+    }
 
     /** Every text shown under the view, depth first. */
     protected static List<String> texts(View view) {
