@@ -33,6 +33,7 @@ public abstract class AppHarness {
 
     @Before public void startServer() throws Exception {
         server = Backend.start(0); AppSession.unlocked = false; UpdateGate.blocked = false;
+        java.lang.reflect.Field checked = UpdateGate.class.getDeclaredField("checked"); checked.setAccessible(true); checked.set(null, -60_000L);
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
     }
     @After public void stopServer() { server.stop(); }
@@ -106,9 +107,34 @@ public abstract class AppHarness {
         }
         return null;
     }
+    /** Clicks the view with that label, or the row or card that holds it. */
     protected static void click(View root, String label) {
-        TextView target = view(root, label); if (target == null) throw new AssertionError("no view " + label + " in " + texts(root));
+        View target = view(root, label); if (target == null) throw new AssertionError("no view " + label + " in " + texts(root));
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
+    }
+    /** The input that follows its label in an editor. */
+    protected static TextView input(View root, String label) {
+        View name = view(root, label); ViewGroup parent = (ViewGroup) name.getParent();
+        return (TextView) parent.getChildAt(parent.indexOfChild(name) + 1);
+    }
+    /** Presses the positive button of the newest alert, such as "Confirmar". */
+    protected static void confirm() {
+        await(() -> true); android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        alert.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); await(() -> true);
+    }
+    /** Waits for an option in the newest dialog (a picker's results) and taps it. */
+    protected static void choose(String option) { await(() -> view(latestDialog(), option) != null); click(latestDialog(), option); await(() -> true); }
+    protected boolean requested(String start) { return server.log.stream().anyMatch(line -> line.startsWith(start)); }
+    protected static String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
+
+    /** Logs in as the administrator and waits for the dashboard. */
+    protected AdminActivity admin() {
+        AdminActivity admin = (AdminActivity) login("admin", "admin123"); await(() -> text(root(admin), "Cobrado hoy")); return admin;
+    }
+    /** Opens a module from the drawer and waits for its list. */
+    protected static void module(AdminActivity admin, String title) {
+        click(root(admin), "☰"); choose(title); await(() -> text(root(admin), " registros · página"));
     }
     protected static EditText field(View root, String hint) {
         if (root instanceof EditText && hint.equals(String.valueOf(((EditText) root).getHint()))) return (EditText) root;
