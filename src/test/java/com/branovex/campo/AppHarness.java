@@ -35,6 +35,7 @@ public abstract class AppHarness {
         server = Backend.start(0); AppSession.unlocked = false; UpdateGate.blocked = false;
         java.lang.reflect.Field checked = UpdateGate.class.getDeclaredField("checked"); checked.setAccessible(true); checked.set(null, -60_000L);
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
     }
     @After public void stopServer() { server.stop(); }
 
