@@ -47,7 +47,7 @@ public abstract class AppHarness {
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -90,6 +90,13 @@ public abstract class AppHarness {
         Object target = shadowOf(view).getJavascriptInterface(name);
         Class<?>[] types = new Class<?>[args.length]; java.util.Arrays.fill(types, String.class);
         java.lang.reflect.Method call = target.getClass().getMethod(method, types); call.setAccessible(true); call.invoke(target, (Object[]) args);
+    }
+
+    /** Whether a progress bar shows a call in flight. */
+    protected static boolean busy(View view) {
+        if (view instanceof android.widget.ProgressBar) return view.getVisibility() == View.VISIBLE;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (busy(((ViewGroup) view).getChildAt(i))) return true;
+        return false;
     }
 
     /** Every text shown under the view, depth first. */
@@ -137,6 +144,7 @@ public abstract class AppHarness {
     }
     /** Opens a module from the drawer and waits for its list. */
     protected static void module(AdminActivity admin, String title) {
+        await(() -> !busy(root(admin)));
         click(root(admin), "☰"); choose(title); await(() -> text(root(admin), " registros · página"));
     }
     protected static EditText field(View root, String hint) {
