@@ -52,6 +52,23 @@ public class RulesTest extends AppHarness {
         assertEquals("", vault.token());
     }
 
+    /** Each packaged page defines what its Java caller evaluates and calls only the bridge that caller registers. */
+    @Test public void pagesKeepTheirContractWithTheBridges() throws Exception {
+        String[][] pages = {{"customer.html", "Customer", "action", "showCustomer"}, {"customer-map.html", "ClientMap", "close locate", "showClientMap setPosition showLocationMessage locationTimeout"},
+                {"route-panel.html", "RoutePanel", "action", "showRoutePanel"}, {"monitor.html", "AndroidMonitor", "point", "showRoute showMonitorError"}};
+        for (String[] page : pages) {
+            String html = new String(Streams.read(RuntimeEnvironment.getApplication().getAssets().open(page[0])), java.nio.charset.StandardCharsets.UTF_8);
+            for (String function : page[3].split(" ")) assertTrue(page[0] + " " + function, html.contains("function " + function + "("));
+            java.util.TreeSet<String> calls = new java.util.TreeSet<>();
+            java.util.regex.Matcher call = java.util.regex.Pattern.compile("\\b(Customer|ClientMap|RoutePanel|AndroidMonitor)\\.(\\w+)\\(").matcher(html);
+            while (call.find()) calls.add(call.group(1) + "." + call.group(2));
+            java.util.TreeSet<String> expected = new java.util.TreeSet<>();
+            for (String method : page[2].split(" ")) expected.add(page[1] + "." + method);
+            assertEquals(page[0], expected, calls);
+        }
+        assertEquals(14, new org.json.JSONArray(new String(Streams.read(RuntimeEnvironment.getApplication().getAssets().open("admin-menu.json")), "UTF-8")).length());
+    }
+
     @Test public void domainPolicyBranches() {
         assertEquals("https://cobranzas.example.com", DomainPolicy.normalize(" cobranzas.example.com// "));
         assertEquals("http://192.168.1.5:8000", DomainPolicy.normalize("http://192.168.1.5:8000", true));
