@@ -43,7 +43,8 @@ public final class MainActivity extends Activity {
     private interface Done{void run(JSONObject value)throws Exception;}
 
     @Override public void onCreate(Bundle s){super.onCreate(s);vault=new Vault(this);getWindow().setStatusBarColor(AppColors.NAV);getWindow().setNavigationBarColor(AppColors.NAV);IntentFilter filter=new IntentFilter(getPackageName()+".LOCATION");filter.addAction(getPackageName()+".SYNC");if(Build.VERSION.SDK_INT>=33)registerReceiver(receiver,filter,RECEIVER_NOT_EXPORTED);else registerReceiver(receiver,filter);show();}
-    @Override protected void onNewIntent(Intent i){super.onNewIntent(i);setIntent(i);show();}
+    /** A hand-off with a route_id opens it; the tracking notification leaves an open route on screen. */
+    @Override protected void onNewIntent(Intent i){super.onNewIntent(i);setIntent(i);if(route==0||i.getLongExtra("route_id",0)>0)show();}
     @Override protected void onResume(){super.onResume();if(!vault.get("domain").isEmpty())UpdateGate.check(this,vault);}
     @Override public void onBackPressed(){if(route>0&&!vault.get("mode").equals("administrador")&&getIntent().getLongExtra("route_id",0)==0)routes();else super.onBackPressed();}
     @Override protected void onDestroy(){unregisterReceiver(receiver);if(voice!=null)voice.close();io.shutdown();super.onDestroy();}

@@ -50,6 +50,13 @@ public class CollectorTest extends AppHarness {
         bridge(sheet, "Customer", "action", "mapa"); await(() -> true);
         WebView map = web(latestDialog());
         assertTrue(loaded(map).startsWith("showClientMap(\"\",{"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(-25.281, -57.635, 8));
+        bridge(map, "ClientMap", "locate"); await(() -> true);
+        assertEquals("setPosition(-25.281,-57.635,8.0)", shadowOf(map).getLastEvaluatedJavascript());
 
         // A route_id hand-off (AdminActivity "navegar", NotificationsActivity "Ver ruta") opens the route directly.
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("route_id", 1L));
