@@ -1,5 +1,5 @@
 /*
- * Runs the app as it is joined: the server stand-in on a free loopback port with fresh data, a
+ * Runs the app as it is joined: the server stand-in on a loopback port (-Dserver.port, else a free one) with fresh data, a
  * debuggable build (so MainActivity accepts http://127.0.0.1) and helpers that drive the views the
  * way a person would, by their texts and hints.
  */
@@ -32,7 +32,7 @@ public abstract class AppHarness {
     protected Backend server;
 
     @Before public void startServer() throws Exception {
-        server = Backend.start(0); AppSession.unlocked = false; UpdateGate.blocked = false;
+        server = Backend.start(Integer.getInteger("server.port", 0)); AppSession.unlocked = false; UpdateGate.blocked = false;
         java.lang.reflect.Field checked = UpdateGate.class.getDeclaredField("checked"); checked.setAccessible(true); checked.set(null, -60_000L);
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);

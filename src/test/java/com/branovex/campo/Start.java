@@ -1,6 +1,6 @@
 /*
- * The start command (README): the server stand-in on 127.0.0.1 (port from -Dserver.port, 8080 by
- * default) and MainActivity under Robolectric against it, as a debuggable build. Prints the first
+ * The start command (README): the server stand-in on 127.0.0.1 (port from -Dserver.port, else a free
+ * one) and MainActivity under Robolectric against it, as a debuggable build. Prints the first
  * screen's texts and writes target/start.png. Not part of the test suite.
  */
 package com.branovex.campo;
@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-
-import backend.Backend;
 
 import java.io.FileOutputStream;
 
@@ -23,10 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppHarness {
-    @Override public void startServer() throws Exception {
-        super.startServer(); server.stop(); server = Backend.start(Integer.getInteger("server.port", 8080));
-    }
-
     @Test public void start() throws Exception {
         new Vault(org.robolectric.RuntimeEnvironment.getApplication()).put("domain", domain());
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
