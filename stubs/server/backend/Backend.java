@@ -3,8 +3,9 @@
  * com.sun.net.httpserver) over an in-memory store seeded from stubs/server/seed.json ("{hoy}" and
  * "{mes}" there become today's date and month). It answers every call the app makes from that data:
  * lists with search, filters and pages of 10, details with their related records, the catalog and
- * dashboard computed from the records, and writes that change them. Every call but login and
- * informacion needs a token that login handed out. Each request is logged for tests to read.
+ * dashboard computed from the records, and writes that change them. Every call but login, informacion
+ * and the clients' photos (stubs/server/photo.png under each name a client holds) needs a token that
+ * login handed out. Exports are PDF or .xlsx (fastexcel). Each request is logged for tests to read.
  * Run alone: java backend.Backend [port].
  */
 package backend;
@@ -31,9 +32,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
+import org.dhatim.fastexcel.Workbook;
+import org.dhatim.fastexcel.Worksheet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -42,6 +47,7 @@ public final class Backend {
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Long> tokens = new HashMap<>();
     private final HttpServer server;
+    private String base;
 
     private Backend(int port) throws Exception {
         String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
@@ -81,6 +87,7 @@ public final class Backend {
             }
             String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+            base = "http://" + exchange.getRequestHeaders().getFirst("Host");
             log.add(method + " " + path + (raw == null ? "" : "?" + raw) + (text.isEmpty() ? "" : " " + text));
             Object answer = route(method, path.replaceAll("/+$", ""), query, body, exchange.getRequestHeaders().getFirst("Authorization"));
             reply = answer instanceof Reply ? (Reply) answer : new Reply(200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
@@ -98,11 +105,12 @@ public final class Backend {
     private Object route(String method, String path, Map<String, String> query, JSONObject body, String authorization) throws Exception {
         if (path.equals("/movil/login") && method.equals("POST")) return login(body);
         if (path.equals("/movil/informacion")) return data.getJSONObject("informacion");
+        if (path.startsWith("/img/clients/")) return photo(path.substring(13));
         Long user = authorization == null ? null : tokens.get(authorization.replace("Bearer ", ""));
         if (user == null) throw Reply.error(401, "La sesión venció. Ingrese nuevamente.");
         JSONObject me = find("usuarios", user);
         String[] p = path.split("/");
-        if (path.equals("/movil/logout")) { tokens.values().remove(user); return message("Sesión cerrada."); }
+        if (path.equals("/movil/logout")) { tokens.remove(authorization.replace("Bearer ", "")); return message("Sesión cerrada."); }
         if (path.equals("/movil/admin/catalogo")) return catalog();
         if (path.equals("/movil/admin/dashboard")) return dashboard();
         if (path.startsWith("/movil/admin/modulos/") && p.length == 5) return list(p[4], query);
@@ -125,7 +133,8 @@ public final class Backend {
 
     private JSONObject login(JSONObject body) throws Exception {
         for (JSONObject user : table("usuarios"))
-            if (user.optString("usuario").equals(body.optString("usuario")) && user.optString("password").equals(body.optString("password"))) {
+            if ((user.optString("usuario").equals(body.optString("usuario")) || user.optString("email").equals(body.optString("usuario"))) && user.optString("password").equals(body.optString("password"))) {
+                if (user.optString("estado").equals("inactivo")) throw Reply.error(422, "El usuario está inactivo.");
                 String token = UUID.randomUUID().toString(); tokens.put(token, user.getLong("id"));
                 return new JSONObject().put("token", token).put("modo", user.optString("rol").equals("administrador") ? "administrador" : "cobrador")
                         .put("empresa", data.getString("empresa")).put("usuario", new JSONObject().put("id", user.getLong("id")).put("name", user.optString("name")));
@@ -158,7 +167,17 @@ public final class Backend {
     private static long id(String text) { try { return Long.parseLong(text); } catch (NumberFormatException e) { throw Reply.error(404, "Registro no encontrado."); } }
     private static JSONObject message(String text) throws Exception { return new JSONObject().put("message", text); }
     private static String today() { return LocalDate.now().toString(); }
-    private static JSONObject copy(JSONObject row) throws Exception { JSONObject out = new JSONObject(row.toString()); out.remove("password"); return out; }
+    /** A row as the app sees it: no password, and a client's photo names as this server's URLs. */
+    private JSONObject copy(JSONObject row) throws Exception {
+        JSONObject out = new JSONObject(row.toString()); out.remove("password");
+        for (String photo : new String[]{"foto_casa", "foto_cliente"}) if (!out.optString(photo).isEmpty()) out.put(photo + "_url", base + "/img/clients/" + out.getString(photo));
+        return out;
+    }
+    /** A photo that a client holds, served without a token from the one placeholder image. */
+    private Reply photo(String name) throws Exception {
+        if (name.isEmpty() || filter(table("clientes"), c -> c.optString("foto_casa").equals(name) || c.optString("foto_cliente").equals(name)).isEmpty()) throw Reply.error(404, "Imagen no encontrada.");
+        return new Reply(200, "image/png", Files.readAllBytes(Paths.get("stubs/server/photo.png")));
+    }
 
     // ---- reads ----
     private JSONObject catalog() throws Exception {
@@ -212,8 +231,9 @@ public final class Backend {
         List<JSONObject> found = filter(rows(module), row -> {
             if (!search.isEmpty() && !row.toString().toLowerCase(Locale.ROOT).contains(search)) return false;
             if (!state.isEmpty() && !row.optString("estado").equals(state)) return false;
-            if (!month.isEmpty() && !(row.optString("fecha") + row.optString("mes_referencia") + row.optString("fecha_cobro") + row.optString("fecha_nota")).contains(month)) return false;
-            if (collector > 0 && row.optLong("cobrador_id", row.optLong("user_id")) != collector) return false;
+            String dates = row.optString("fecha") + row.optString("mes_referencia") + row.optString("fecha_cobro") + row.optString("fecha_nota");
+            if (!month.isEmpty() && !dates.isEmpty() && !dates.contains(month)) return false;
+            if (collector > 0 && (row.has("cobrador_id") || row.has("user_id")) && row.optLong("cobrador_id", row.optLong("user_id")) != collector) return false;
             if (!card.isEmpty() && !row.optString("numero_tarjeta").equals(card)) return false;
             return cedula.isEmpty() || row.has("cliente_id") && find("clientes", row.optLong("cliente_id")).optString("cedula").equals(cedula);
         });
@@ -233,7 +253,7 @@ public final class Backend {
         else if (record.has("venta_id")) detail.put("cliente", copy(find("clientes", find("ventas", record.optLong("venta_id")).optLong("cliente_id"))));
         if (name.equals("productos")) detail.put("producto", record);
         if (name.equals("usuarios")) detail.put("usuario", record).put("cartera", new JSONArray(filter(table("ventas"), s -> s.optLong("cobrador_id") == id)));
-        if (name.equals("rutas")) detail.put("ruta", routeView(find("rutas", id)));
+        if (name.equals("rutas")) detail.put("ruta", routeView(find("rutas", id))).put("eventos", new JSONArray(filter(table("eventos"), e -> e.optLong("ruta_id") == id)));
         if (name.equals("ventas")) detail.put("cobros", new JSONArray(filter(table("cobranzas"), c -> c.optLong("venta_id") == id)))
                 .put("notas", new JSONArray(filter(table("notas"), n -> n.optLong("venta_id") == id)));
         if (name.equals("sesiones")) detail.put("cobros", new JSONArray(filter(table("cobranzas"), c -> c.optLong("sesion_id") == id)));
@@ -254,8 +274,8 @@ public final class Backend {
         session.put("usuario", copy(find("usuarios", session.optLong("user_id"))));
         JSONObject answer = new JSONObject().put("sesion", session).put("cobros", new JSONArray(filter(table("cobranzas"), c -> c.optLong("sesion_id") == sessionId)));
         if (!query.getOrDefault("tarjeta", "").isEmpty() || !query.getOrDefault("cedula", "").isEmpty()) {
-            JSONArray sales = list("cobrar", query).getJSONArray("data"), owing = new JSONArray();
-            for (int i = 0; i < sales.length(); i++) if (sales.getJSONObject(i).optDouble("total_pendiente", 0) > 0) owing.put(sales.getJSONObject(i));
+            JSONArray sales = list("ventas", query).getJSONArray("data"), owing = new JSONArray();
+            for (int i = 0; i < sales.length(); i++) if (sales.getJSONObject(i).optString("estado").equals("activa") && sales.getJSONObject(i).optDouble("total_pendiente", 0) > 0) owing.put(sales.getJSONObject(i));
             boolean paid = sales.length() > 0 && owing.length() == 0;
             answer.put("ventas", owing).put("sin_deuda", paid).put("message", paid ? "La cuenta no tiene deuda pendiente." : owing.length() + " cuentas encontradas.");
         }
@@ -321,18 +341,37 @@ public final class Backend {
         return message(method.equals("POST") ? "Dispositivo registrado." : "Dispositivo eliminado.");
     }
 
+    /** An export lists the record's fields, then each list of its detail as a table, in a PDF or an .xlsx workbook. */
     private Reply export(String module, long id, String format) throws Exception {
-        JSONObject record = detail(module, id).getJSONObject("registro");
-        if (format.equals("pdf")) return new Reply(200, "application/pdf", pdf(module + " " + record.optString("numero_sesion", record.optString("name", "#" + id))));
-        StringBuilder csv = new StringBuilder();
-        for (Iterator<String> keys = record.keys(); keys.hasNext(); ) { String key = keys.next(); csv.append(key).append(';').append(record.opt(key)).append('\n'); }
-        return new Reply(200, "text/csv", csv.toString().getBytes(StandardCharsets.UTF_8));
+        JSONObject found = detail(module, id), record = found.getJSONObject("registro"), detail = found.getJSONObject("detalle");
+        List<List<Object>> rows = new ArrayList<>();
+        rows.add(List.of(module + " " + record.optString("numero_sesion", record.optString("numero_nota", record.optString("name", "#" + id)))));
+        for (Iterator<String> keys = record.keys(); keys.hasNext(); ) { String key = keys.next(); rows.add(List.of(key, record.get(key))); }
+        for (Iterator<String> keys = detail.keys(); keys.hasNext(); ) {
+            String name = keys.next(); JSONArray items = detail.optJSONArray(name);
+            if (items == null || items.length() == 0) continue;
+            List<Object> columns = new ArrayList<>(); items.getJSONObject(0).keys().forEachRemaining(columns::add);
+            rows.add(List.of(name)); rows.add(columns);
+            for (int i = 0; i < items.length(); i++) { List<Object> cells = new ArrayList<>(); for (Object column : columns) cells.add(items.getJSONObject(i).opt((String) column)); rows.add(cells); }
+        }
+        if (format.equals("pdf")) return new Reply(200, "application/pdf", pdf(rows.stream().map(row -> row.stream().map(cell -> Objects.toString(cell, "")).collect(Collectors.joining(" · "))).toArray(String[]::new)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream(); Workbook book = new Workbook(out, "Campo", "1.0"); Worksheet sheet = book.newWorksheet(module);
+        for (int r = 0; r < rows.size(); r++) for (int c = 0; c < rows.get(r).size(); c++) {
+            Object cell = rows.get(r).get(c);
+            if (cell instanceof Number) sheet.value(r, c, (Number) cell); else if (cell != null) sheet.value(r, c, cell.toString());
+        }
+        book.finish();
+        return new Reply(200, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", out.toByteArray());
     }
-    private static byte[] pdf(String title) throws Exception {
-        String text = "BT /F1 14 Tf 60 780 Td (" + title.replaceAll("[()\\\\]", "") + ") Tj ET";
+    /** A one-page PDF of the lines, long ones wrapped. */
+    private static byte[] pdf(String... lines) throws Exception {
+        StringBuilder text = new StringBuilder("BT /F1 9 Tf 12 TL 40 810 Td");
+        for (String line : lines) for (int i = 0; i == 0 || i < line.length(); i += 110)
+            text.append(" (").append(line.substring(i, Math.min(line.length(), i + 110)).replaceAll("[()\\\\]", "")).append(") '");
+        text.append(" ET");
         String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + text.getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+                "<< /Length " + text.toString().getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + text + "\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>"};
         ByteArrayOutputStream out = new ByteArrayOutputStream(); StringBuilder xref = new StringBuilder();
         out.writeBytes("%PDF-1.4\n".getBytes(StandardCharsets.ISO_8859_1));
         for (int i = 0; i < objects.length; i++) {
@@ -413,14 +452,14 @@ public final class Backend {
             }
             case "anular-venta": find("ventas", id).put("estado", "anulada").put("motivo_anulacion", body.optString("motivo")); return message("Venta anulada.");
             case "editar-venta": {
-                JSONObject sale = find("ventas", id); double paid = sale.optDouble("total", 0) - sale.optDouble("entrega_inicial", 0) - sale.optDouble("total_pendiente", 0);
+                authorize(body, me); JSONObject sale = find("ventas", id); double paid = sale.optDouble("total", 0) - sale.optDouble("entrega_inicial", 0) - sale.optDouble("total_pendiente", 0);
                 body.remove("password_autorizacion"); merge(sale, body);
                 double total = sale.optDouble("subtotal", 0) * (1 + sale.optDouble("interes_porcentaje", 0) / 100), financed = total - sale.optDouble("entrega_inicial", 0);
                 sale.put("total", total).put("monto_cuota", financed / Math.max(1, sale.optInt("cantidad_cuotas", 1)))
                         .put("total_pendiente", body.has("saldo_objetivo") ? body.optDouble("saldo_objetivo") : Math.max(0, financed - paid));
                 return message("Financiamiento actualizado.");
             }
-            case "ajustar-saldo": find("ventas", id).put("total_pendiente", body.optDouble("saldo", 0)).put("motivo_ajuste", body.optString("motivo")); return message("Saldo ajustado.");
+            case "ajustar-saldo": authorize(body, me); find("ventas", id).put("total_pendiente", body.optDouble("saldo", 0)).put("motivo_ajuste", body.optString("motivo")); return message("Saldo ajustado.");
             case "crear-ruta": {
                 JSONArray sales = body.optJSONArray("ventas"), points = new JSONArray(); long next = 1;
                 for (JSONObject route : table("rutas")) for (int i = 0; i < route.getJSONArray("clientes").length(); i++) next = Math.max(next, route.getJSONArray("clientes").getJSONObject(i).getLong("id") + 1);
@@ -444,9 +483,13 @@ public final class Backend {
             case "eliminar-categoria": find("categorias", id); remove("categorias", id); return message("Categoría eliminada.");
             default:
                 if (!action.startsWith("guardar-")) throw Reply.error(404, "Acción no disponible.");
+                if (!body.optString("password_confirmation").equals(body.optString("password"))) throw Reply.error(422, "La confirmación no coincide con la contraseña.");
                 String name = action.substring(8); body.remove("password_confirmation");
                 return message("Registro guardado.").put("data", id > 0 ? merge(find(name, id), body) : insert(name, merge(new JSONObject(), body)));
         }
+    }
+    private static void authorize(JSONObject body, JSONObject me) {
+        if (!body.optString("password_autorizacion").equals(me.optString("password"))) throw Reply.error(422, "El código de autorización no es válido.");
     }
     private void applyNote(JSONObject note) throws Exception {
         if (!note.optString("estado").equals("activa")) throw Reply.error(422, "La nota no está activa.");

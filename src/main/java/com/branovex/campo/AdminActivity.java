@@ -4,7 +4,7 @@
  * the collection desk, form editors and a live map. Every server call goes through request or api.
  * These queue work on one background worker, show the progress bar, and hand the result back on
  * the UI thread only if the page generation has not changed. The writing flag allows one write at
- * a time, and a write that succeeds dismisses the active editor. Month, collector and state
+ * a time and is cleared by its answer on any page, and a write that succeeds dismisses the active editor. Month, collector and state
  * filters, the commission and the chosen collection session are kept in fields, so they survive
  * page rebuilds and module switches.
  */
@@ -216,24 +216,24 @@ public class AdminActivity extends Activity {
     ScrollView scroll=new ScrollView(this);scroll.setFillViewport(true);body=col();body.setPadding(dp(16),dp(18),dp(16),dp(20));scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
     // Tapping the footer opens an external page through ACTION_VIEW.
     TextView foot=text("Northwind Labs · 1.8.6",10,muted);foot.setGravity(Gravity.CENTER);foot.setOnClickListener(x->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://www.northwind-labs.example"))));root.addView(foot);setContentView(root);}
-  // Responses that arrive after the page was replaced are dropped.
+  // Responses that arrive after the page was replaced are dropped; a write's answer still clears writing.
   private void request(String method,String path,JSONObject data,Done done){
     // A write arriving while another write is pending returns silently with no message. GETs are
     // never blocked. The generation snapshot is taken here, before the call is queued.
     if(!method.equals("GET")&&writing)return;if(!method.equals("GET"))writing=true;final int session=generation;loading.setVisibility(View.VISIBLE);
-    // Writes clear writing and dismiss the active editor before done runs, so done may start
+    // Writes clear writing, on any page, and dismiss the active editor before done runs, so done may start
     // another write. The success notice uses the server's message when present. An exception
     // thrown by done is reported through error instead of crashing.
-    worker.execute(()->{try{JSONObject value=Api.request(v,method,"/../movil/admin/"+path,data);runOnUiThread(()->{if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);if(!method.equals("GET")){writing=false;if(activeEditor!=null){activeEditor.dismiss();activeEditor=null;}}try{done.run(value);if(!method.equals("GET"))notice(value.optString("message","Operación realizada correctamente."),true);}catch(Exception e){error(e.getMessage());}});
-    }catch(Exception e){runOnUiThread(()->{if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);writing=false;error(e.getMessage());});}});}
+    worker.execute(()->{try{JSONObject value=Api.request(v,method,"/../movil/admin/"+path,data);runOnUiThread(()->{if(!method.equals("GET"))writing=false;if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);if(!method.equals("GET")&&activeEditor!=null){activeEditor.dismiss();activeEditor=null;}try{done.run(value);if(!method.equals("GET"))notice(value.optString("message","Operación realizada correctamente."),true);}catch(Exception e){error(e.getMessage());}});
+    }catch(Exception e){runOnUiThread(()->{writing=false;if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);error(e.getMessage());});}});}
   /**
    * Same flow as request, but the path sits under "/../api/". It is used for create, update and
    * delete of clientes, productos and ventas.
    */
   private void api(String method,String path,JSONObject data,Done done){
     if(!method.equals("GET")&&writing)return;if(!method.equals("GET"))writing=true;final int session=generation;loading.setVisibility(View.VISIBLE);
-    worker.execute(()->{try{JSONObject value=Api.request(v,method,"/../api/"+path,data);runOnUiThread(()->{if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);if(!method.equals("GET")){writing=false;if(activeEditor!=null){activeEditor.dismiss();activeEditor=null;}}try{done.run(value);if(!method.equals("GET"))notice(value.optString("message","Operación realizada correctamente."),true);}catch(Exception e){error(e.getMessage());}});
-    }catch(Exception e){runOnUiThread(()->{if(session!=generation)return;loading.setVisibility(View.GONE);writing=false;error(e.getMessage());});}});}
+    worker.execute(()->{try{JSONObject value=Api.request(v,method,"/../api/"+path,data);runOnUiThread(()->{if(!method.equals("GET"))writing=false;if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);if(!method.equals("GET")&&activeEditor!=null){activeEditor.dismiss();activeEditor=null;}try{done.run(value);if(!method.equals("GET"))notice(value.optString("message","Operación realizada correctamente."),true);}catch(Exception e){error(e.getMessage());}});
+    }catch(Exception e){runOnUiThread(()->{writing=false;if(session!=generation)return;loading.setVisibility(View.GONE);error(e.getMessage());});}});}
   /**
    * An empty token is taken as a lost session: the activity goes to MainActivity in a new, cleared
    * task instead of showing the message.
@@ -426,9 +426,9 @@ public class AdminActivity extends Activity {
     // A spec with only two parts defaults to text. Boolean values map to "1" and "0" to match enum
     // options, so controla_stock true selects "1". An unmatched value leaves option 0 selected,
     // and it is still recorded and sent. editar_cedula toggles the cedula input only for an
-    // existing record. A ref button shows "Registro #<id>" until a pick stores the new id. Only
+    // existing record. A ref button shows "Registro #<id>", or "Seleccionar…" while null, until a pick stores the new id. Only
     // "motivo" inputs are multi-line.
-    for(String raw:fields){String[] parts=raw.split("\\|",3);String key=parts[0],type=parts.length>2?parts[2]:"text";panel.addView(text(parts[1],12,muted));if(type.startsWith("enum:")){String[]options=type.substring(5).split(",");Spinner spinner=new Spinner(this);SelectorStyle.configure(spinner,Arrays.asList(options));String current=values.optString(key);if(current.equals("true"))current="1";if(current.equals("false"))current="0";for(int i=0;i<options.length;i++)if(options[i].equals(current))spinner.setSelection(i);selected.put(key,options[spinner.getSelectedItemPosition()]);spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>parent,View x,int pos,long id){selected.put(key,options[pos]);if(key.equals("editar_cedula")&&values.has("id")&&inputs.get("cedula")!=null)inputs.get("cedula").setEnabled(options[pos].equals("1"));}public void onNothingSelected(AdapterView<?>parent){}});panel.addView(spinner,new LinearLayout.LayoutParams(-1,dp(44)));}else if(type.startsWith("ref:")){Button picker=button(values.has(key)?"Registro #"+values.optString(key):"Seleccionar…",()->{});selected.put(key,values.opt(key));picker.setOnClickListener(x->picker(type.substring(4),c->{selected.put(key,c.opt("id"));picker.setText(display(c));}));panel.addView(picker);}else{EditText input=new EditText(this);input.setTextSize(14);input.setTextColor(ink);input.setSingleLine(!key.equals("motivo"));input.setBackground(shape(AppColors.SURFACE));input.setPadding(dp(12),dp(8),dp(12),dp(8));if(type.equals("number"))input.setInputType(8194);if(key.contains("password"))input.setInputType(129);if(values.has(key))input.setText(values.optString(key,""));inputs.put(key,input);panel.addView(input,new LinearLayout.LayoutParams(-1,dp(46)));}}
+    for(String raw:fields){String[] parts=raw.split("\\|",3);String key=parts[0],type=parts.length>2?parts[2]:"text";panel.addView(text(parts[1],12,muted));if(type.startsWith("enum:")){String[]options=type.substring(5).split(",");Spinner spinner=new Spinner(this);SelectorStyle.configure(spinner,Arrays.asList(options));String current=values.optString(key);if(current.equals("true"))current="1";if(current.equals("false"))current="0";for(int i=0;i<options.length;i++)if(options[i].equals(current))spinner.setSelection(i);selected.put(key,options[spinner.getSelectedItemPosition()]);spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?>parent,View x,int pos,long id){selected.put(key,options[pos]);if(key.equals("editar_cedula")&&values.has("id")&&inputs.get("cedula")!=null)inputs.get("cedula").setEnabled(options[pos].equals("1"));}public void onNothingSelected(AdapterView<?>parent){}});panel.addView(spinner,new LinearLayout.LayoutParams(-1,dp(44)));}else if(type.startsWith("ref:")){Button picker=button(!values.isNull(key)?"Registro #"+values.optString(key):"Seleccionar…",()->{});selected.put(key,values.opt(key));picker.setOnClickListener(x->picker(type.substring(4),c->{selected.put(key,c.opt("id"));picker.setText(display(c));}));panel.addView(picker);}else{EditText input=new EditText(this);input.setTextSize(14);input.setTextColor(ink);input.setSingleLine(!key.equals("motivo"));input.setBackground(shape(AppColors.SURFACE));input.setPadding(dp(12),dp(8),dp(12),dp(8));if(type.equals("number"))input.setInputType(8194);if(key.contains("password"))input.setInputType(129);if(values.has(key))input.setText(values.optString(key,""));inputs.put(key,input);panel.addView(input,new LinearLayout.LayoutParams(-1,dp(46)));}}
     // Save starts from a copy of values made by a JSON round trip, so the caller's object is never
     // changed. Blank text removes its key, so a cleared field is not sent at all. Non-null choices
     // overwrite, and a confirmation always comes before save. The dialog cannot be cancelled by

@@ -1,6 +1,6 @@
 /*
  * The module drawer: a dialog on the left edge with the company and user on top, then the items
- * under their grupo headings. The current item is marked; a tap closes the drawer and hands its id to
+ * under their grupo headings (none for an empty grupo). The current item is marked; a tap closes the drawer and hands its id to
  * pick.
  */
 package com.branovex.campo;
@@ -30,7 +30,7 @@ final class AppDrawer {
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i); if (item == null) continue;
             String id = item.optString("id");
-            if (!item.optString("grupo").equals(group)) {
+            if (!item.optString("grupo").equals(group) && !item.optString("grupo").isEmpty()) {
                 group = item.optString("grupo");
                 TextView heading = line(activity, group.toUpperCase(java.util.Locale.ROOT), 11, AppColors.MUTED, Typeface.BOLD);
                 heading.setPadding(0, pad, 0, pad / 4); list.addView(heading);

@@ -10,14 +10,13 @@ import android.widget.Button;
 import java.util.Locale;
 
 final class AppIcons {
-    private static final String[] PREFIXES = {"buscar", "⌕", "＋", "crear", "nuev", "eliminar", "anular", "editar", "pdf", "excel",
-            "descargar", "cerrar", "volver", "←", "↻", "actualizar", "mapa", "llamar", "whatsapp", "enviar"};
+    private static final String[] PREFIXES = {"buscar", "⌕", "＋", "crear", "eliminar", "anular", "editar", "pdf", "excel",
+            "cerrar", "volver", "←", "↻", "mapa", "llamar", "whatsapp"};
     private static final int[] ICONS = {android.R.drawable.ic_menu_search, android.R.drawable.ic_menu_search, android.R.drawable.ic_input_add,
-            android.R.drawable.ic_input_add, android.R.drawable.ic_input_add, android.R.drawable.ic_menu_delete, android.R.drawable.ic_menu_delete,
-            android.R.drawable.ic_menu_edit, android.R.drawable.ic_menu_save, android.R.drawable.ic_menu_save, android.R.drawable.ic_menu_save,
+            android.R.drawable.ic_input_add, android.R.drawable.ic_menu_delete, android.R.drawable.ic_menu_delete,
+            android.R.drawable.ic_menu_edit, android.R.drawable.ic_menu_save, android.R.drawable.ic_menu_save,
             android.R.drawable.ic_menu_close_clear_cancel, android.R.drawable.ic_menu_revert, android.R.drawable.ic_menu_revert,
-            android.R.drawable.ic_popup_sync, android.R.drawable.ic_popup_sync, android.R.drawable.ic_dialog_map, android.R.drawable.ic_menu_call,
-            android.R.drawable.ic_menu_send, android.R.drawable.ic_menu_send};
+            android.R.drawable.ic_popup_sync, android.R.drawable.ic_dialog_map, android.R.drawable.ic_menu_call, android.R.drawable.ic_menu_send};
 
     static void button(Button button, String label) {
         String key = label.toLowerCase(Locale.ROOT);

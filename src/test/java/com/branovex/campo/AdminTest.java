@@ -21,11 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest extends AppHarness {
-    private static boolean contains(View root, Class<?> type) {
-        if (type.isInstance(root)) return true;
-        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
-            if (contains(((android.view.ViewGroup) root).getChildAt(i), type)) return true;
-        return false;
+    private static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        if (root instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) root).getChildAt(i), type); if (found != null) return found;
+        }
+        return null;
     }
 
     /** Opens a client's sheet from the list and its record from there. */
@@ -47,6 +48,8 @@ public class AdminTest extends AppHarness {
         View drawer = latestDialog();
         assertTrue(texts(drawer).containsAll(java.util.Arrays.asList("Comercial Ñandutí", "Ana Benítez", "PRINCIPAL", "● Dashboard", "OPERACIÓN", "Ventas", "Cerrar sesión")));
         assertFalse(text(drawer, "Configuración"));
+        android.view.ViewGroup items = (android.view.ViewGroup) view(drawer, "Cerrar sesión").getParent();
+        assertEquals("Usuarios", ((android.widget.TextView) items.getChildAt(items.indexOfChild(view(drawer, "Cerrar sesión")) - 1)).getText().toString());
         choose("Clientes");
         await(() -> text(root(admin), "3 registros · página 1 de 1"));
 
@@ -66,7 +69,6 @@ public class AdminTest extends AppHarness {
     @Test public void moduleListFiltersPagesRecordsAndClientSheet() throws Exception {
         JSONArray clients = server.data.getJSONObject("tablas").getJSONArray("clientes");
         for (int i = 0; i < 11; i++) clients.put(new JSONObject().put("id", 10 + i).put("nombres", "Extra " + i).put("apellidos", "Prueba").put("telefono", "").put("ciudad", "Capiatá"));
-        clients.getJSONObject(0).put("foto_casa_url", domain() + "/img/clients/casa.jpg");
         AdminActivity admin = admin();
         module(admin, "Ventas");
         assertTrue(text(root(admin), "4 registros · página 1 de 1"));
@@ -83,6 +85,8 @@ public class AdminTest extends AppHarness {
         field(root(admin), "Mes · AAAA-MM").setText("2000-01"); click(root(admin), "Filtrar");
         await(() -> text(root(admin), "0 registros"));
         assertTrue(requested("GET /movil/admin/modulos/ventas?search=&estado=completada&page=1&mes=2000-01&cobrador_id=3"));
+        module(admin, "Clientes"); assertTrue(text(root(admin), "12 registros"));
+        module(admin, "Ventas");
         click(root(admin), "↺"); await(() -> text(root(admin), "Estado: completada") && text(root(admin), "1 registros"));
 
         module(admin, "Clientes");
@@ -94,10 +98,10 @@ public class AdminTest extends AppHarness {
         await(() -> web(latestDialog()) != null);
         WebView sheet = web(latestDialog());
         String script = loaded(sheet);
-        assertTrue(script, script.contains("\"opciones\":true") && script.contains("clients\\/casa.jpg"));
+        assertTrue(script, script.contains("\"opciones\":true") && script.contains(domain().replace("/", "\\/") + "\\/img\\/clients\\/casa-1.png"));
         bridge(sheet, "Customer", "action", "detalle");
         await(() -> text(root(admin), "Información") && text(root(admin), "0971 222333"));
-        assertTrue(contains(root(admin), android.widget.ImageView.class));
+        await(() -> ((android.widget.ImageView) find(root(admin), android.widget.ImageView.class)).getDrawable() != null);
         click(root(admin), "WhatsApp");
         Intent whatsapp = shadowOf(admin).getNextStartedActivity();
         assertEquals("https://wa.me/595971222333", whatsapp.getDataString());
@@ -124,7 +128,7 @@ public class AdminTest extends AppHarness {
         input(editor, "Teléfono").setText(""); input(editor, "Ciudad").setText("Lambaré");
         click(editor, "Guardar"); confirm();
         await(() -> requested("PUT /api/clientes/4"));
-        JSONObject saved = server.data.getJSONObject("tablas").getJSONArray("clientes").getJSONObject(3);
+        JSONObject saved = table("clientes").getJSONObject(3);
         assertEquals("Lambaré", saved.getString("ciudad"));
         assertEquals("0985 111222", saved.getString("telefono")); // a cleared field is not sent
         await(() -> text(root(admin), "4 registros"));
@@ -138,7 +142,10 @@ public class AdminTest extends AppHarness {
         module(admin, "Usuarios");
         click(root(admin), "＋ Nuevo"); editor = latestDialog();
         input(editor, "Nombre").setText("Luis Paredes"); input(editor, "Correo").setText("luis@campo.test");
+        input(editor, "Contraseña").setText("luis123"); input(editor, "Confirmar contraseña").setText("luis124");
         click(editor, "Guardar"); confirm();
+        await(() -> "✕ La confirmación no coincide con la contraseña.".equals(toast()));
+        input(editor, "Confirmar contraseña").setText("luis123"); click(editor, "Guardar"); confirm();
         await(() -> text(root(admin), "4 registros"));
         assertTrue(requested("POST /movil/admin/acciones/guardar-usuarios/0 {"));
 
@@ -151,5 +158,7 @@ public class AdminTest extends AppHarness {
         click(root(admin), "Eliminar"); confirm();
         await(() -> text(root(admin), "2 registros"));
         assertTrue(requested("POST /movil/admin/acciones/eliminar-categoria/3"));
+        AppSession.unlocked = false; android.app.Activity luis = login("luis@campo.test", "luis123");
+        await(() -> text(root(luis), "0 rutas asignadas"));
     }
 }

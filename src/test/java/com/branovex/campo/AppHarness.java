@@ -39,8 +39,8 @@ public abstract class AppHarness {
     }
     @After public void stopServer() { server.stop(); }
 
-    /** A table of the stand-in's store, as it is now. */
-    protected org.json.JSONArray table(String name) { return server.data.optJSONObject("tablas").optJSONArray(name); }
+    /** A table of the stand-in's store, as it is now: once the request in hand, already logged, is done. */
+    protected org.json.JSONArray table(String name) { synchronized (server) { return server.data.optJSONObject("tablas").optJSONArray(name); } }
     protected String domain() { return "http://127.0.0.1:" + server.port(); }
 
     /** Lets background calls finish and their answers reach the views. */

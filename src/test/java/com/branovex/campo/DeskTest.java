@@ -21,6 +21,13 @@ public class DeskTest extends AppHarness {
                 shadowOf(admin.getSystemService(DownloadManager.class)).getRequest(id));
     }
 
+    /** What the download manager would fetch: the request's URL with its headers. */
+    private static byte[] fetch(ShadowDownloadManager.ShadowRequest request) throws Exception {
+        java.net.URLConnection connection = new java.net.URL(request.getUri().toString()).openConnection();
+        for (android.util.Pair<String, String> header : request.getRequestHeaders()) connection.setRequestProperty(header.first, header.second);
+        return connection.getInputStream().readAllBytes();
+    }
+
     @Test public void deskSessionAccountMovementsAndFinalize() throws Exception {
         AdminActivity admin = admin();
         click(root(admin), "Cobrar tarjeta");
@@ -59,9 +66,11 @@ public class DeskTest extends AppHarness {
         editor = latestDialog(); click(editor, "Seleccionar…"); choose("Rosa Giménez");
         click(editor, "Guardar"); confirm();
         await(() -> text(root(admin), "S-0003") && text(root(admin), "ACTIVA") && text(root(admin), "Rosa Giménez"));
+        field(root(admin), "Número de tarjeta").setText("1003"); click(root(admin), "⌕ Buscar tarjeta o cédula");
+        await(() -> "✓ La cuenta no tiene deuda pendiente.".equals(toast()));
     }
 
-    @Test public void exportsCarryTheBearerToken() {
+    @Test public void exportsCarryTheBearerToken() throws Exception {
         AdminActivity admin = admin();
         module(admin, "Sesiones de cobranza");
         click(root(admin), "S-0001"); await(() -> text(root(admin), "Información"));
@@ -71,6 +80,12 @@ public class DeskTest extends AppHarness {
         assertEquals(domain() + "/api/movil/admin/exportar/sesiones/1/excel?porcentaje=10.0", excel.getUri().toString());
         assertTrue(pdf.getRequestHeaders().contains(android.util.Pair.create("Authorization", "Bearer " + new Vault(admin).token())));
         assertEquals("Descarga iniciada. Abra la notificación al finalizar.", toast());
+        assertTrue(new String(fetch(pdf), "ISO-8859-1").contains("R-0001 · 1 · 1001 · María López · 300000"));
+        java.io.File file = java.io.File.createTempFile("sesion", ".xlsx"); java.nio.file.Files.write(file.toPath(), fetch(excel));
+        try (java.util.zip.ZipFile workbook = new java.util.zip.ZipFile(file)) {
+            String strings = new String(workbook.getInputStream(workbook.getEntry("xl/sharedStrings.xml")).readAllBytes(), "UTF-8");
+            assertTrue(strings.contains("numero_sesion") && strings.contains("R-0001"));
+        }
 
         module(admin, "Notas de crédito");
         click(root(admin), "NC-0001"); await(() -> text(root(admin), "Información"));

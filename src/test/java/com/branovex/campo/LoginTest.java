@@ -22,11 +22,14 @@ public class LoginTest extends AppHarness {
         await(() -> text(root(next), "Hola, Ana Benítez") && text(root(next), "Cobrado hoy"));
     }
 
-    @Test public void wrongPasswordEmptyFieldAndPublicHttpAreRefused() {
+    @Test public void wrongPasswordEmptyFieldAndPublicHttpAreRefused() throws Exception {
         Activity main = login("admin", "wrong");
         assertTrue(main instanceof MainActivity);
         assertTrue(texts(root(main)).toString(), text(root(main), "Usuario o contraseña incorrectos."));
         assertEquals("", new Vault(main).token());
+        table("usuarios").optJSONObject(2).put("estado", "inactivo");
+        field(root(main), "Usuario").setText("rosa"); field(root(main), "Contraseña").setText("rosa123"); click(root(main), "Ingresar");
+        await(() -> text(root(main), "El usuario está inactivo."));
 
         field(root(main), "Contraseña").setText("");
         click(root(main), "Ingresar");

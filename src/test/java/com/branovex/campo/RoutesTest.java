@@ -42,6 +42,7 @@ public class RoutesTest extends AppHarness {
     }
 
     @Test public void routePanelActionsAndAPointsVisit() throws Exception {
+        table("eventos").put(new JSONObject().put("id", 3).put("ruta_id", 1));
         AdminActivity admin = admin();
         module(admin, "Rutas");
         click(root(admin), "Centro mañana"); await(() -> web(root(admin)) != null);
@@ -60,6 +61,7 @@ public class RoutesTest extends AppHarness {
         WebView map = web(latestDialog());
         loaded(map);
         await(() -> String.valueOf(shadowOf(map).getLastEvaluatedJavascript()).contains("\"nombre\":\"Centro mañana\""));
+        assertTrue(shadowOf(map).getLastEvaluatedJavascript().contains("\"eventos\":[{\"id\":3,\"ruta_id\":1}]"));
         int polls = (int) server.log.stream().filter(line -> line.startsWith("GET /movil/admin/modulos/rutas/1")).count();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         await(() -> server.log.stream().filter(line -> line.startsWith("GET /movil/admin/modulos/rutas/1")).count() > polls);

@@ -54,14 +54,17 @@ public class SalesTest extends AppHarness {
         AdminActivity admin = admin();
         record(admin, "Ventas", "1002");
         click(root(admin), "Editar cuenta");
-        assertEquals("1500000", input(latestDialog(), "Subtotal").getText().toString());
-        save("Cantidad de cuotas", "4");
+        View editor = latestDialog();
+        assertEquals("1500000", input(editor, "Subtotal").getText().toString());
+        input(editor, "Código del administrador autorizado").setText("x"); save("Cantidad de cuotas", "4");
+        await(() -> "✕ El código de autorización no es válido.".equals(toast()));
+        input(editor, "Código del administrador autorizado").setText("admin123"); click(editor, "Guardar"); confirm();
         await(() -> requested("POST /movil/admin/acciones/editar-venta/2"));
         await(() -> sale(1).optDouble("monto_cuota") == 375000);
 
         await(() -> text(root(admin), "registros · página")); click(root(admin), "1002"); await(() -> text(root(admin), "Información"));
         click(root(admin), "Ajustar saldo");
-        save("Nuevo saldo", "900000");
+        input(latestDialog(), "Código del administrador autorizado").setText("admin123"); save("Nuevo saldo", "900000");
         await(() -> sale(1).optDouble("total_pendiente") == 900000);
 
         await(() -> text(root(admin), "registros · página")); click(root(admin), "1002"); await(() -> text(root(admin), "Información"));
@@ -76,7 +79,7 @@ public class SalesTest extends AppHarness {
         click(root(admin), "Cobrar");
         View editor = latestDialog();
         assertEquals("2400000", input(editor, "Monto a cobrar").getText().toString());
-        input(editor, "Monto a cobrar").setText("0"); click(editor, "Registro #"); choose("S-0001");
+        input(editor, "Monto a cobrar").setText("0"); click(editor, "Seleccionar…"); choose("S-0001");
         click(editor, "Guardar"); confirm();
         await(() -> "✕ El monto debe ser mayor a cero.".equals(toast()));
         input(editor, "Monto a cobrar").setText("300000"); click(editor, "Guardar"); confirm();
@@ -107,9 +110,9 @@ public class SalesTest extends AppHarness {
         click(root(admin), "Editar");
         save("Descuento", "150000");
         await(() -> text(root(admin), "Información") && text(root(admin), "150000"));
-        click(root(admin), "Aplicar"); confirm();
+        synchronized (server) { click(root(admin), "Aplicar"); confirm(); click(root(admin), "← Volver"); } // the answer finds another page
         await(() -> sale(0).optDouble("total_pendiente") == 2250000);
-        await(() -> text(root(admin), "aplicada"));
+        await(() -> text(root(admin), "registros · página")); click(root(admin), "NC-0002"); await(() -> text(root(admin), "aplicada"));
         click(root(admin), "Anular nota");
         save("Motivo de anulación", "Error de carga");
         await(() -> sale(0).optDouble("total_pendiente") == 2400000);

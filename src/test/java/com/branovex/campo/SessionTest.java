@@ -54,8 +54,9 @@ public class SessionTest extends AppHarness {
         notices.finish();
     }
 
-    @Test public void logoutRemovesTheDeviceEndsTheSessionAndReturnsToLogin() {
+    @Test public void logoutRemovesTheDeviceEndsTheSessionAndReturnsToLogin() throws Exception {
         AdminActivity admin = admin();
+        Vault vault = new Vault(admin); String mine = vault.token(), other = Api.request(vault, "POST", "/../movil/login", new org.json.JSONObject().put("usuario", "admin").put("password", "admin123")).getString("token");
         await(() -> table("dispositivos").length() == 1);
         click(root(admin), "☰"); choose("Cerrar sesión"); confirm();
         await(() -> admin.isFinishing());
@@ -64,6 +65,9 @@ public class SessionTest extends AppHarness {
         assertEquals(0, table("dispositivos").length());
         assertFalse(AppSession.unlocked);
         assertEquals("", new Vault(admin).token());
+        vault.put("token", other); Api.request(vault, "GET", "/../movil/admin/catalogo", null); // the other session lives on
+        vault.put("token", mine);
+        try { Api.request(vault, "GET", "/../movil/admin/catalogo", null); org.junit.Assert.fail(); } catch (java.io.IOException e) { assertEquals("La sesión venció. Ingrese nuevamente.", e.getMessage()); }
         Intent next = shadowOf(admin).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(text(root(main), "Ingresar"));
