@@ -175,7 +175,7 @@ public final class Backend {
     }
     /** A photo that a client holds, served without a token from the one placeholder image. */
     private Reply photo(String name) throws Exception {
-        if (name.isEmpty() || filter(table("clientes"), c -> c.optString("foto_casa").equals(name) || c.optString("foto_cliente").equals(name)).isEmpty()) throw Reply.error(404, "Imagen no encontrada.");
+        if (filter(table("clientes"), c -> c.optString("foto_casa").equals(name) || c.optString("foto_cliente").equals(name)).isEmpty()) throw Reply.error(404, "Imagen no encontrada.");
         return new Reply(200, "image/png", Files.readAllBytes(Paths.get("stubs/server/photo.png")));
     }
 
