@@ -72,6 +72,7 @@ final class CustomerMap {
             }
             @JavascriptInterface public void locate() {
                 activity.runOnUiThread(() -> {
+                    if (!dialog.isShowing()) return;
                     // Either the fine or the coarse grant is enough to continue.
                     boolean hasPermission = activity.checkSelfPermission(
                             Manifest.permission.ACCESS_FINE_LOCATION) ==

@@ -91,8 +91,9 @@ public final class NotificationsActivity extends Activity {
         // bar leave.
         ScrollView scroll=new ScrollView(this); scroll.addView(list=column()); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
         // Both paging buttons clear last so the new page is always redrawn, even if its reply
-        // matches the old one.
-        LinearLayout bottom=row(); previous=button("Anterior",()->{if(page>1){page--;last="";load();}}); next=button("Siguiente",()->{if(hasMore){page++;last="";load();}}); pageLabel=text("",11,AppColors.MUTED); weighted(bottom,previous); weighted(bottom,pageLabel); weighted(bottom,next); root.addView(bottom); setContentView(root);}
+        // matches the old one. As in filter, a page asked for while a call is in flight is loaded
+        // 500 ms later, since request would drop it.
+        LinearLayout bottom=row(); previous=button("Anterior",()->{if(page>1){page--;last="";if(loading)timer.postDelayed(this::load,500); else load();}}); next=button("Siguiente",()->{if(hasMore){page++;last="";if(loading)timer.postDelayed(this::load,500); else load();}}); pageLabel=text("",11,AppColors.MUTED); weighted(bottom,previous); weighted(bottom,pageLabel); weighted(bottom,next); root.addView(bottom); setContentView(root);}
     private Spinner spinner(String[] items){Spinner s=new Spinner(this); SelectorStyle.configure(s, java.util.Arrays.asList(items)); return s;}
     /**
      * Parses the stored yyyy-MM-dd value so the picker opens on it. Calendar months count from

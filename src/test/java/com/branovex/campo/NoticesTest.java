@@ -36,11 +36,16 @@ public class NoticesTest extends AppHarness {
         AdminActivity admin = admin();
         click(root(admin), "☰"); choose("Notificaciones");
         Intent intent = shadowOf(admin).getNextStartedActivity();
-        NotificationsActivity notices = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<NotificationsActivity> screen = Robolectric.buildActivity(NotificationsActivity.class, intent).setup();
+        NotificationsActivity notices = screen.get();
         View root = root(notices);
         await(() -> text(root, "12 registros · 6 sin leer") && text(root, "Comprobante de cuota"));
         click(root, "Siguiente"); await(() -> text(root, "Página 2") && text(root, "Visita registrada") && !text(root, "Comprobante de cuota"));
         click(root, "Anterior"); await(() -> text(root, "Página 1") && text(root, "Comprobante de cuota"));
+        screen.pause(); long sent = gets(); // no poll: a page asked for while a call is in flight comes all the same
+        synchronized (server) { click(root, "Siguiente"); click(root, "Anterior"); }
+        await(() -> gets() > sent + 1 && text(root, "Página 1") && text(root, "Comprobante de cuota") && !text(root, "Visita registrada"));
+        screen.resume();
 
         long before = gets();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -92,5 +92,7 @@ public class RoutesTest extends AppHarness {
         bridge(map, "AndroidMonitor", "point", "2", "2", "1");
         await(() -> web(latestDialog()) != map);
         assertTrue(loaded(web(latestDialog())).contains("\"_tarjeta\":\"1002\""));
+        new android.app.Instrumentation().callActivityOnDestroy(admin); // with the map open
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 }

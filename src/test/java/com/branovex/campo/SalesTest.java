@@ -48,6 +48,13 @@ public class SalesTest extends AppHarness {
         assertEquals(200000, created.getDouble("total_pendiente"), 0.001);
         assertEquals(2, created.getJSONArray("productos").length());
         assertEquals("María López", created.getString("cliente_nombre"));
+
+        click(root(admin), "＋ Nueva venta"); // interest and down payment left blank
+        View blank = latestDialog(); click(blank, "Seleccionar…"); choose("María López"); click(blank, "Guardar"); confirm();
+        await(() -> text(root(admin), "Agregá los productos de la venta"));
+        click(root(admin), "＋ Agregar producto"); choose("Heladera 300 L"); click(latestDialog(), "Guardar"); confirm();
+        click(root(admin), "Crear venta"); await(() -> true);
+        assertEquals("¿Registrar la venta por 3.600.000?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test public void editFinancingVoidAndAdjustBalance() throws Exception {
