@@ -83,7 +83,7 @@ public class AdminActivity extends Activity {
    * Store for the auth token and the string settings (company, user, userId, domain, mode,
    * adminModules, fcmToken). The code treats an empty string from get as "not set".
    */
-  private Vault v;
+  private Vault vault;
   /**
    * Theme colours are copied once into fields so the many view builders below can pass them as
    * plain ints.
@@ -142,7 +142,7 @@ public class AdminActivity extends Activity {
    * The Vault is created before the checks below because both checks and all later code read it.
    */
   @Override public void onCreate(Bundle s){
-    super.onCreate(s); v=new Vault(this);
+    super.onCreate(s); vault=new Vault(this);
     getWindow().setStatusBarColor(AppColors.NAV);getWindow().setNavigationBarColor(AppColors.NAV);
     // From API 35 the window is drawn edge to edge, so the decor view pads itself by the system
     // bar insets. On older versions no listener is set.
@@ -154,11 +154,11 @@ public class AdminActivity extends Activity {
     if(!AppSession.unlocked){startActivity(new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));finish();return;}
     // The screen needs a token and the "administrador" mode. Otherwise it closes without a
     // message.
-    if(v.token().isEmpty()||!v.get("mode").equals("administrador")){finish();return;}
+    if(vault.token().isEmpty()||!vault.get("mode").equals("administrador")){finish();return;}
     // The drawer modules come from the cached adminModules JSON, or from the bundled
     // admin-menu.json when nothing is cached. Any read or parse failure leaves an empty array, and
     // the drawer then shows only its fixed entries.
-    try{String saved=v.get("adminModules"); modules=new JSONArray(saved.isEmpty()?new String(Streams.read(getAssets().open("admin-menu.json")),StandardCharsets.UTF_8):saved);}catch(Exception ignored){}
+    try{String saved=vault.get("adminModules"); modules=new JSONArray(saved.isEmpty()?new String(Streams.read(getAssets().open("admin-menu.json")),StandardCharsets.UTF_8):saved);}catch(Exception ignored){}
     dashboard();
   }
   /**
@@ -220,25 +220,25 @@ public class AdminActivity extends Activity {
   private void request(String method,String path,JSONObject data,Done done){
     // A write arriving while another write is pending returns silently with no message. GETs are
     // never blocked. The generation snapshot is taken here, before the call is queued.
-    if(!method.equals("GET")&&writing)return;if(!method.equals("GET"))writing=true;final int session=generation;loading.setVisibility(View.VISIBLE);
+    if(!method.equals("GET")&&writing)return;if(!method.equals("GET"))writing=true;final int snapshot=generation;loading.setVisibility(View.VISIBLE);
     // Writes clear writing, on any page, and dismiss the active editor before done runs, so done may start
     // another write. The success notice uses the server's message when present. An exception
     // thrown by done is reported through error instead of crashing.
-    worker.execute(()->{try{JSONObject value=Api.request(v,method,"/../movil/admin/"+path,data);runOnUiThread(()->{if(!method.equals("GET"))writing=false;if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);if(!method.equals("GET")&&activeEditor!=null){activeEditor.dismiss();activeEditor=null;}try{done.run(value);if(!method.equals("GET"))notice(value.optString("message","Operación realizada correctamente."),true);}catch(Exception e){error(e.getMessage());}});
-    }catch(Exception e){runOnUiThread(()->{writing=false;if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);error(e.getMessage());});}});}
+    worker.execute(()->{try{JSONObject value=Api.request(vault,method,"/../movil/admin/"+path,data);runOnUiThread(()->{if(!method.equals("GET"))writing=false;if(snapshot!=generation||isFinishing())return;loading.setVisibility(View.GONE);if(!method.equals("GET")&&activeEditor!=null){activeEditor.dismiss();activeEditor=null;}try{done.run(value);if(!method.equals("GET"))notice(value.optString("message","Operación realizada correctamente."),true);}catch(Exception e){error(e.getMessage());}});
+    }catch(Exception e){runOnUiThread(()->{writing=false;if(snapshot!=generation||isFinishing())return;loading.setVisibility(View.GONE);error(e.getMessage());});}});}
   /**
    * Same flow as request, but the path sits under "/../api/". It is used for create, update and
    * delete of clientes, productos and ventas.
    */
   private void api(String method,String path,JSONObject data,Done done){
-    if(!method.equals("GET")&&writing)return;if(!method.equals("GET"))writing=true;final int session=generation;loading.setVisibility(View.VISIBLE);
-    worker.execute(()->{try{JSONObject value=Api.request(v,method,"/../api/"+path,data);runOnUiThread(()->{if(!method.equals("GET"))writing=false;if(session!=generation||isFinishing())return;loading.setVisibility(View.GONE);if(!method.equals("GET")&&activeEditor!=null){activeEditor.dismiss();activeEditor=null;}try{done.run(value);if(!method.equals("GET"))notice(value.optString("message","Operación realizada correctamente."),true);}catch(Exception e){error(e.getMessage());}});
-    }catch(Exception e){runOnUiThread(()->{writing=false;if(session!=generation)return;loading.setVisibility(View.GONE);error(e.getMessage());});}});}
+    if(!method.equals("GET")&&writing)return;if(!method.equals("GET"))writing=true;final int snapshot=generation;loading.setVisibility(View.VISIBLE);
+    worker.execute(()->{try{JSONObject value=Api.request(vault,method,"/../api/"+path,data);runOnUiThread(()->{if(!method.equals("GET"))writing=false;if(snapshot!=generation||isFinishing())return;loading.setVisibility(View.GONE);if(!method.equals("GET")&&activeEditor!=null){activeEditor.dismiss();activeEditor=null;}try{done.run(value);if(!method.equals("GET"))notice(value.optString("message","Operación realizada correctamente."),true);}catch(Exception e){error(e.getMessage());}});
+    }catch(Exception e){runOnUiThread(()->{writing=false;if(snapshot!=generation)return;loading.setVisibility(View.GONE);error(e.getMessage());});}});}
   /**
    * An empty token is taken as a lost session: the activity goes to MainActivity in a new, cleared
    * task instead of showing the message.
    */
-  private void error(String m){if(v.token().isEmpty()){startActivity(new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));finish();return;}
+  private void error(String m){if(vault.token().isEmpty()){startActivity(new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));finish();return;}
     notice(m==null?"Verifique la conexión.":m,false);}
   /**
    * Turns a JSON key into a label by replacing underscores, dropping every " id" and capitalising.
@@ -260,11 +260,11 @@ public class AdminActivity extends Activity {
    * The greeting is drawn at once from cached company and user values, before any server data
    * arrives.
    */
-  private void dashboard(){page(v.get("company"),"dashboard");body.addView(text("ADMINISTRACIÓN",10,accent));TextView hi=text("Hola, "+v.get("user"),25,ink);hi.setTypeface(null,Typeface.BOLD);body.addView(hi);body.addView(text("Tu operación, de un vistazo",12,muted));
+  private void dashboard(){page(vault.get("company"),"dashboard");body.addView(text("ADMINISTRACIÓN",10,accent));TextView hi=text("Hola, "+vault.get("user"),25,ink);hi.setTypeface(null,Typeface.BOLD);body.addView(hi);body.addView(text("Tu operación, de un vistazo",12,muted));
     // The dashboard request is nested in the catalog callback. mapsKey, phonePrefix, serverDate
     // and the module cache are therefore always set before tiles render, and both calls share this
     // page's generation.
-    request("GET","catalogo",null,c->{modules=c.getJSONArray("modulos");v.put("adminModules",modules.toString());mapsKey=c.optString("maps_key");phonePrefix=c.optString("prefijo_telefono","595");serverDate=c.optString("fecha");v.put("company",c.optString("empresa"));title.setText(c.optString("empresa"));
+    request("GET","catalogo",null,c->{modules=c.getJSONArray("modulos");vault.put("adminModules",modules.toString());mapsKey=c.optString("maps_key");phonePrefix=c.optString("prefijo_telefono","595");serverDate=c.optString("fecha");vault.put("company",c.optString("empresa"));title.setText(c.optString("empresa"));
       // The six keys are laid out two per row. With i stepping 0, 2, 4 and j running to min(i+2,
       // 6), this gives three rows of two equal-weight tiles, each formatted by number().
       request("GET","dashboard",null,d->{JSONObject op=d.optJSONObject("operacion");if(op!=null){String[]keys={"cobrado_hoy","cobrado_mes","saldo","vencido","cuentas","sesiones"};for(int i=0;i<keys.length;i+=2){LinearLayout r=row();for(int j=i;j<Math.min(i+2,keys.length);j++){String k=keys[j];LinearLayout box=col();box.setPadding(dp(14),dp(13),dp(14),dp(13));box.setBackground(shape(AppColors.SURFACE));box.addView(text(pretty(k),11,muted));TextView n=text(number(op.opt(k)),21,accent);n.setTypeface(null,Typeface.BOLD);box.addView(n);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(94),1);lp.setMargins(dp(4),dp(5),dp(4),dp(5));r.addView(box,lp);}body.addView(r);}}
@@ -287,7 +287,7 @@ public class AdminActivity extends Activity {
    * minus five excluded ids, then Cerrar sesión. Notifications opens its own activity, logout asks
    * for confirmation, and any other id goes to list on page 1.
    */
-  private void menu(){if(writing){notice("Espere a que termine la operación",false);return;}try{JSONArray rich=new JSONArray();rich.put(new JSONObject().put("id","dashboard").put("titulo","Dashboard").put("grupo","Principal"));rich.put(new JSONObject().put("id","notificaciones").put("titulo","Notificaciones").put("grupo","Principal"));for(int i=0;i<modules.length();i++){JSONObject m=modules.optJSONObject(i);if(m!=null&&!Arrays.asList("liquidacion","productividad","whatsapp","importaciones","configuracion").contains(m.optString("id")))rich.put(m);}rich.put(new JSONObject().put("id","logout").put("titulo","Cerrar sesión"));AppDrawer.show(this,v.get("company"),v.get("user"),current,rich,c->{if(c.equals("notificaciones"))startActivity(new Intent(this,NotificationsActivity.class));else if(c.equals("dashboard"))dashboard();else if(c.equals("logout"))confirm("¿Cerrar la sesión de administración?",this::logout);else list(c,"",1);});}catch(Exception e){error("No se pudo abrir el menú.");}}
+  private void menu(){if(writing){notice("Espere a que termine la operación",false);return;}try{JSONArray items=new JSONArray();items.put(new JSONObject().put("id","dashboard").put("titulo","Dashboard").put("grupo","Principal"));items.put(new JSONObject().put("id","notificaciones").put("titulo","Notificaciones").put("grupo","Principal"));for(int i=0;i<modules.length();i++){JSONObject m=modules.optJSONObject(i);if(m!=null&&!Arrays.asList("liquidacion","productividad","whatsapp","importaciones","configuracion").contains(m.optString("id")))items.put(m);}items.put(new JSONObject().put("id","logout").put("titulo","Cerrar sesión"));AppDrawer.show(this,vault.get("company"),vault.get("user"),current,items,c->{if(c.equals("notificaciones"))startActivity(new Intent(this,NotificationsActivity.class));else if(c.equals("dashboard"))dashboard();else if(c.equals("logout"))confirm("¿Cerrar la sesión de administración?",this::logout);else list(c,"",1);});}catch(Exception e){error("No se pudo abrir el menú.");}}
   /**
    * Title lookup is a linear scan of modules. Ids missing from the catalog are shown through
    * pretty.
@@ -327,7 +327,7 @@ public class AdminActivity extends Activity {
    * Loads the client and marks it with opciones=true before showing the sheet. The sheet callback
    * leads to the full client detail page.
    */
-  private void customerPreview(String id){request("GET","modulos/clientes/"+encode(id),null,d->{JSONObject customer=d.getJSONObject("detalle").getJSONObject("cliente");customer.put("opciones",true);CustomerSheet.show(this,customer,v.get("domain"),phonePrefix,mapsKey,s->detail("clientes",id));});}
+  private void customerPreview(String id){request("GET","modulos/clientes/"+encode(id),null,d->{JSONObject customer=d.getJSONObject("detalle").getJSONObject("cliente");customer.put("opciones",true);CustomerSheet.show(this,customer,vault.get("domain"),phonePrefix,mapsKey,s->detail("clientes",id));});}
   /**
    * commission is a double, so the default sends "porcentaje=10.0". A value of 12.5 sends
    * "porcentaje=12.5". The month filter is added when set.
@@ -337,7 +337,7 @@ public class AdminActivity extends Activity {
       // below appear. Ownership compares the route's user_id with the stored userId as strings,
       // and only the owner can navigate. A "cliente" action finds the point by id and opens it
       // through monitorPoint.
-      if((module.equals("rutas")||module.equals("monitoreo"))&&detail!=null&&detail.optJSONObject("ruta")!=null){JSONObject route=detail.getJSONObject("ruta");boolean owner=String.valueOf(route.optLong("user_id")).equals(v.get("userId"));RoutePanel.mount(this,body,route,owner,(action,pointId)->{if(action.equals("actualizar"))detail(module,id);else if(action.equals("monitorear"))monitor(module,id);else if(action.equals("navegar")&&owner)startActivity(new Intent(this,MainActivity.class).putExtra("route_id",route.optLong("id")).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));else if(action.equals("cliente")){JSONArray points=route.optJSONArray("clientes");if(points!=null)for(int i=0;i<points.length();i++){JSONObject point=points.optJSONObject(i);if(point!=null&&point.optLong("id")==pointId){monitorPoint(id,String.valueOf(pointId),String.valueOf(point.optLong("cliente_id")));return;}}}});return;}
+      if((module.equals("rutas")||module.equals("monitoreo"))&&detail!=null&&detail.optJSONObject("ruta")!=null){JSONObject route=detail.getJSONObject("ruta");boolean owner=String.valueOf(route.optLong("user_id")).equals(vault.get("userId"));RoutePanel.mount(this,body,route,owner,(action,pointId)->{if(action.equals("actualizar"))detail(module,id);else if(action.equals("monitorear"))monitor(module,id);else if(action.equals("navegar")&&owner)startActivity(new Intent(this,MainActivity.class).putExtra("route_id",route.optLong("id")).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));else if(action.equals("cliente")){JSONArray points=route.optJSONArray("clientes");if(points!=null)for(int i=0;i<points.length();i++){JSONObject point=points.optJSONObject(i);if(point!=null&&point.optLong("id")==pointId){monitorPoint(id,String.valueOf(pointId),String.valueOf(point.optLong("cliente_id")));return;}}}});return;}
       // Exports appear only for these modules. Notes offer PDF only.
       LinearLayout actions=row();if(Arrays.asList("liquidacion","cartera","sesiones","notas").contains(module)){actions.addView(button("PDF",()->download(module,id,"pdf")));if(!module.equals("notas"))actions.addView(button("Excel",()->download(module,id,"excel")));}
       // Clients and products are deleted through api DELETE; categories through the
@@ -465,9 +465,9 @@ public class AdminActivity extends Activity {
    * next poll after 5 s while live is checked. The first poll waits for onPageFinished, and all
    * page navigation is blocked. Dismissing stops the timer and destroys the WebView.
    */
-  private void monitor(String module,String id){if(id.equals("all")&&monthFilter.isEmpty()&&serverDate.length()<7){error("Espere la sincronización con el servidor o seleccione el mes.");return;}Dialog d=new Dialog(this);LinearLayout root=col();root.setBackgroundColor(bg);root.setPadding(dp(10),dp(10),dp(10),dp(10));LinearLayout top=row();top.addView(button("Cerrar mapa",d::dismiss));CheckBox live=new CheckBox(this);live.setText("En vivo · 5 s");live.setChecked(true);top.addView(live);root.addView(top);WebView wv=new WebView(this);wv.getSettings().setJavaScriptEnabled(true);wv.getSettings().setAllowFileAccess(false);wv.getSettings().setAllowContentAccess(false);wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);wv.addJavascriptInterface(new Object(){@JavascriptInterface public void point(String pointId,String clientId,String routeId){runOnUiThread(()->monitorPoint(routeId,pointId,clientId));}},"AndroidMonitor");root.addView(wv,new LinearLayout.LayoutParams(-1,0,1));Handler handler=new Handler(Looper.getMainLooper());Runnable[]loader=new Runnable[1];boolean[]busy={false};long[]lastEvent={0};loader[0]=()->{if(!d.isShowing()||busy[0]||isDestroyed())return;busy[0]=true;worker.execute(()->{try{String path=id.equals("all")?"/../movil/admin/monitoreo?mes="+encode(monthFilter.isEmpty()&&serverDate.length()>=7?serverDate.substring(0,7):monthFilter)+(collectorFilter>0?"&cobrador_id="+collectorFilter:"")+"&desde="+lastEvent[0]:"/../movil/admin/modulos/"+module+"/"+encode(id);JSONObject data=Api.request(v,"GET",path,null);if(id.equals("all")){JSONArray events=data.optJSONArray("eventos");if(events!=null)for(int i=0;i<events.length();i++)lastEvent[0]=Math.max(lastEvent[0],events.optJSONObject(i).optLong("id"));}runOnUiThread(()->{if(!d.isShowing())return;wv.evaluateJavascript("showRoute("+JSONObject.quote(mapsKey)+","+(id.equals("all")?data:data.optJSONObject("detalle"))+")",null);});}catch(Exception e){runOnUiThread(()->{if(d.isShowing())wv.evaluateJavascript("showMonitorError("+JSONObject.quote("Sin conexión con el servidor. Reintentando…")+")",null);});}finally{runOnUiThread(()->{busy[0]=false;if(d.isShowing()&&live.isChecked())handler.postDelayed(loader[0],5000);});}});};wv.setWebViewClient(new WebViewClient(){@Override public void onPageFinished(WebView view,String url){loader[0].run();}@Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){return true;}});live.setOnCheckedChangeListener((x,on)->{handler.removeCallbacksAndMessages(null);if(on)loader[0].run();});d.setContentView(root);d.setOnDismissListener(x->{handler.removeCallbacksAndMessages(null);wv.removeJavascriptInterface("AndroidMonitor");wv.destroy();});d.show();if(d.getWindow()!=null)d.getWindow().setLayout(-1,-1);try{String html=new String(Streams.read(getAssets().open("monitor.html")),StandardCharsets.UTF_8);wv.loadDataWithBaseURL(v.get("domain")+"/movil/monitor",html,"text/html","UTF-8",null);}catch(Exception e){error(e.getMessage());}}
+  private void monitor(String module,String id){if(id.equals("all")&&monthFilter.isEmpty()&&serverDate.length()<7){error("Espere la sincronización con el servidor o seleccione el mes.");return;}Dialog d=new Dialog(this);LinearLayout root=col();root.setBackgroundColor(bg);root.setPadding(dp(10),dp(10),dp(10),dp(10));LinearLayout top=row();top.addView(button("Cerrar mapa",d::dismiss));CheckBox live=new CheckBox(this);live.setText("En vivo · 5 s");live.setChecked(true);top.addView(live);root.addView(top);WebView wv=new WebView(this);wv.getSettings().setJavaScriptEnabled(true);wv.getSettings().setAllowFileAccess(false);wv.getSettings().setAllowContentAccess(false);wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);wv.addJavascriptInterface(new Object(){@JavascriptInterface public void point(String pointId,String clientId,String routeId){runOnUiThread(()->monitorPoint(routeId,pointId,clientId));}},"AndroidMonitor");root.addView(wv,new LinearLayout.LayoutParams(-1,0,1));Handler handler=new Handler(Looper.getMainLooper());Runnable[]loader=new Runnable[1];boolean[]busy={false};long[]lastEvent={0};loader[0]=()->{if(!d.isShowing()||busy[0]||isDestroyed())return;busy[0]=true;worker.execute(()->{try{String path=id.equals("all")?"/../movil/admin/monitoreo?mes="+encode(monthFilter.isEmpty()&&serverDate.length()>=7?serverDate.substring(0,7):monthFilter)+(collectorFilter>0?"&cobrador_id="+collectorFilter:"")+"&desde="+lastEvent[0]:"/../movil/admin/modulos/"+module+"/"+encode(id);JSONObject data=Api.request(vault,"GET",path,null);if(id.equals("all")){JSONArray events=data.optJSONArray("eventos");if(events!=null)for(int i=0;i<events.length();i++)lastEvent[0]=Math.max(lastEvent[0],events.optJSONObject(i).optLong("id"));}runOnUiThread(()->{if(!d.isShowing())return;wv.evaluateJavascript("showRoute("+JSONObject.quote(mapsKey)+","+(id.equals("all")?data:data.optJSONObject("detalle"))+")",null);});}catch(Exception e){runOnUiThread(()->{if(d.isShowing())wv.evaluateJavascript("showMonitorError("+JSONObject.quote("Sin conexión con el servidor. Reintentando…")+")",null);});}finally{runOnUiThread(()->{busy[0]=false;if(d.isShowing()&&live.isChecked())handler.postDelayed(loader[0],5000);});}});};wv.setWebViewClient(new WebViewClient(){@Override public void onPageFinished(WebView view,String url){loader[0].run();}@Override public boolean shouldOverrideUrlLoading(WebView view,WebResourceRequest request){return true;}});live.setOnCheckedChangeListener((x,on)->{handler.removeCallbacksAndMessages(null);if(on)loader[0].run();});d.setContentView(root);d.setOnDismissListener(x->{handler.removeCallbacksAndMessages(null);wv.removeJavascriptInterface("AndroidMonitor");wv.destroy();});d.show();if(d.getWindow()!=null)d.getWindow().setLayout(-1,-1);try{String html=new String(Streams.read(getAssets().open("monitor.html")),StandardCharsets.UTF_8);wv.loadDataWithBaseURL(vault.get("domain")+"/movil/monitor",html,"text/html","UTF-8",null);}catch(Exception e){error(e.getMessage());}}
   // The house photo is only fetched from the configured server host.
-  private void contact(JSONObject customer){String photo=customer.optString("foto_casa_url","");if(!photo.isEmpty()&&!photo.equals("null")){ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_CROP);image.setBackground(shape(AppColors.SURFACE));image.setClipToOutline(true);body.addView(image,new LinearLayout.LayoutParams(-1,dp(220)));worker.execute(()->{try{if(!new URI(photo).getHost().equals(new URI(v.get("domain")).getHost()))return;HttpURLConnection c=(HttpURLConnection)new URL(photo).openConnection();c.setConnectTimeout(10000);c.setReadTimeout(10000);c.setInstanceFollowRedirects(false);try{if(c.getResponseCode()==200){BitmapFactory.Options o=new BitmapFactory.Options();o.inSampleSize=2;Bitmap b=BitmapFactory.decodeStream(c.getInputStream(),null,o);runOnUiThread(()->image.setImageBitmap(b));}}finally{c.disconnect();}}catch(Exception ignored){}});}String phone=customer.optString("telefono","");if(!phone.isEmpty()){body.addView(text(phone,15,accent));LinearLayout actions=row();actions.addView(button("Llamar",()->startActivity(new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phone)))));actions.addView(button("WhatsApp",()->{String clean=phone.replaceAll("[^0-9]","");if(clean.startsWith("00"))clean=clean.substring(2);if(clean.startsWith("0"))clean=phonePrefix+clean.substring(1);startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://wa.me/"+clean)));}));body.addView(actions);}}
+  private void contact(JSONObject customer){String photo=customer.optString("foto_casa_url","");if(!photo.isEmpty()&&!photo.equals("null")){ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_CROP);image.setBackground(shape(AppColors.SURFACE));image.setClipToOutline(true);body.addView(image,new LinearLayout.LayoutParams(-1,dp(220)));worker.execute(()->{try{if(!new URI(photo).getHost().equals(new URI(vault.get("domain")).getHost()))return;HttpURLConnection c=(HttpURLConnection)new URL(photo).openConnection();c.setConnectTimeout(10000);c.setReadTimeout(10000);c.setInstanceFollowRedirects(false);try{if(c.getResponseCode()==200){BitmapFactory.Options o=new BitmapFactory.Options();o.inSampleSize=2;Bitmap b=BitmapFactory.decodeStream(c.getInputStream(),null,o);runOnUiThread(()->image.setImageBitmap(b));}}finally{c.disconnect();}}catch(Exception ignored){}});}String phone=customer.optString("telefono","");if(!phone.isEmpty()){body.addView(text(phone,15,accent));LinearLayout actions=row();actions.addView(button("Llamar",()->startActivity(new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phone)))));actions.addView(button("WhatsApp",()->{String clean=phone.replaceAll("[^0-9]","");if(clean.startsWith("00"))clean=clean.substring(2);if(clean.startsWith("0"))clean=phonePrefix+clean.substring(1);startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://wa.me/"+clean)));}));body.addView(actions);}}
 
   /**
    * The header fields are collected first. Saving them moves to the product step with an empty
@@ -501,14 +501,14 @@ public class AdminActivity extends Activity {
    * gone. The ids arrive as strings, also from the map page, and are parsed when the visit is
    * built; a non-numeric id goes to error. The visit is posted only after confirmation.
    */
-  private void monitorPoint(String routeId,String pointId,String customerId){request("GET","modulos/rutas/"+encode(routeId),null,d->{JSONArray points=d.getJSONObject("detalle").getJSONObject("ruta").optJSONArray("clientes");if(points==null)return;for(int i=0;i<points.length();i++){JSONObject p=points.getJSONObject(i);if(!String.valueOf(p.optLong("id")).equals(pointId))continue;CustomerSheet.show(this,RouteCustomer.data(p,new JSONObject()),v.get("domain"),phonePrefix,mapsKey,status->{try{JSONObject visit=new JSONObject().put("ruta_id",Long.parseLong(routeId)).put("punto_id",Long.parseLong(pointId)).put("estado",status);confirm("¿Registrar esta visita como gestión administrativa?",()->request("POST","acciones/visita-ruta/0",visit,x->AppNotice.show(this,"Visita registrada con auditoría administrativa",true)));}catch(Exception e){error(e.getMessage());}});return;}error("La visita ya no pertenece a esta ruta.");});}
+  private void monitorPoint(String routeId,String pointId,String customerId){request("GET","modulos/rutas/"+encode(routeId),null,d->{JSONArray points=d.getJSONObject("detalle").getJSONObject("ruta").optJSONArray("clientes");if(points==null)return;for(int i=0;i<points.length();i++){JSONObject p=points.getJSONObject(i);if(!String.valueOf(p.optLong("id")).equals(pointId))continue;CustomerSheet.show(this,RouteCustomer.data(p,new JSONObject()),vault.get("domain"),phonePrefix,mapsKey,status->{try{JSONObject visit=new JSONObject().put("ruta_id",Long.parseLong(routeId)).put("punto_id",Long.parseLong(pointId)).put("estado",status);confirm("¿Registrar esta visita como gestión administrativa?",()->request("POST","acciones/visita-ruta/0",visit,x->AppNotice.show(this,"Visita registrada con auditoría administrativa",true)));}catch(Exception e){error(e.getMessage());}});return;}error("La visita ya no pertenece a esta ruta.");});}
 
   /**
    * Builds the export URL from the stored domain with the same porcentaje and month as detail, and
    * sends the token as a Bearer header. A millisecond suffix keeps repeated exports from reusing a
    * file name, and "excel" maps to .xlsx. The file lands in the app's external Downloads folder.
    */
-  private void download(String module,String id,String format){try{String path=v.get("domain")+"/api/movil/admin/exportar/"+module+"/"+encode(id)+"/"+format+"?porcentaje="+commission+(monthFilter.isEmpty()?"":"&mes="+encode(monthFilter));DownloadManager.Request req=new DownloadManager.Request(Uri.parse(path));req.addRequestHeader("Authorization","Bearer "+v.token());req.setTitle(module+"-"+id+"."+(format.equals("excel")?"xlsx":"pdf"));req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);req.setDestinationInExternalFilesDir(this,Environment.DIRECTORY_DOWNLOADS,module+"-"+id+"-"+System.currentTimeMillis()+"."+(format.equals("excel")?"xlsx":"pdf"));((DownloadManager)getSystemService(DOWNLOAD_SERVICE)).enqueue(req);Toast.makeText(this,"Descarga iniciada. Abra la notificación al finalizar.",Toast.LENGTH_LONG).show();}catch(Exception e){error(e.getMessage());}}
+  private void download(String module,String id,String format){try{String path=vault.get("domain")+"/api/movil/admin/exportar/"+module+"/"+encode(id)+"/"+format+"?porcentaje="+commission+(monthFilter.isEmpty()?"":"&mes="+encode(monthFilter));DownloadManager.Request req=new DownloadManager.Request(Uri.parse(path));req.addRequestHeader("Authorization","Bearer "+vault.token());req.setTitle(module+"-"+id+"."+(format.equals("excel")?"xlsx":"pdf"));req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);req.setDestinationInExternalFilesDir(this,Environment.DIRECTORY_DOWNLOADS,module+"-"+id+"-"+System.currentTimeMillis()+"."+(format.equals("excel")?"xlsx":"pdf"));((DownloadManager)getSystemService(DOWNLOAD_SERVICE)).enqueue(req);Toast.makeText(this,"Descarga iniciada. Abra la notificación al finalizar.",Toast.LENGTH_LONG).show();}catch(Exception e){error(e.getMessage());}}
   /**
    * The maximum starts at 1, so an all-zero series still divides safely. Each bar uses the middle
    * 60 % of its slot, is at least 2 dp tall and is scaled against the maximum, so 50 against a
@@ -527,17 +527,17 @@ public class AdminActivity extends Activity {
    */
   @Override protected void onResume(){
     super.onResume();
-    if(v!=null){
+    if(vault!=null){
       if(!AppSession.unlocked){
         startActivity(new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();return;
       }
-      UpdateGate.check(this,v);
+      UpdateGate.check(this,vault);
       PushClient.register(this);
       // The openNotifications flag is cleared before the activity starts, so it opens the
       // notifications screen only once.
-      if(v.get("openNotifications").equals("1")){
-        v.put("openNotifications","");
+      if(vault.get("openNotifications").equals("1")){
+        vault.put("openNotifications","");
         startActivity(new Intent(this,NotificationsActivity.class));
       }
     }
@@ -547,7 +547,7 @@ public class AdminActivity extends Activity {
    * then logs out on the server. Both failures are ignored, so the local push logout, session lock
    * and return to MainActivity always happen.
    */
-  private void logout(){worker.execute(()->{try{if(!v.get("fcmToken").isEmpty())Api.request(v,"DELETE","/../api/avisos/dispositivos",new JSONObject().put("token",v.get("fcmToken")));Api.request(v,"POST","/../movil/logout",new JSONObject());}catch(Exception ignored){}PushClient.logout(this);AppSession.lock(this);runOnUiThread(()->{startActivity(new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));finish();});});}
+  private void logout(){worker.execute(()->{try{if(!vault.get("fcmToken").isEmpty())Api.request(vault,"DELETE","/../api/avisos/dispositivos",new JSONObject().put("token",vault.get("fcmToken")));Api.request(vault,"POST","/../movil/logout",new JSONObject());}catch(Exception ignored){}PushClient.logout(this);AppSession.lock(this);runOnUiThread(()->{startActivity(new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK));finish();});});}
   /**
    * Back does nothing while writing, returns any other page to the dashboard, and on the dashboard
    * shows a hint instead of leaving the activity.
