@@ -5,6 +5,8 @@
  */
 package com.branovex.campo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Typeface;
@@ -46,7 +48,7 @@ final class AppDrawer {
         dialog.show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setGravity(Gravity.START);
-            dialog.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * .8f), -1);
+            dialog.getWindow().setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * .8f), MATCH_PARENT);
         }
     }
 

@@ -8,6 +8,9 @@
  */
 package com.branovex.campo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,10 +20,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,7 +55,7 @@ public final class MainActivity extends Activity {
     @Override protected void onDestroy(){unregisterReceiver(receiver);if(voice!=null)voice.close();io.shutdown();super.onDestroy();}
 
     private void show(){long target=getIntent().getLongExtra("route_id",0);route=0;if(!AppSession.unlocked||vault.token().isEmpty())login();else if(target>0)route(target);else if(vault.get("mode").equals("administrador")){startActivity(new Intent(this,AdminActivity.class));finish();}else routes();}
-    private void login(){page("Sistema de Cobranzas");EditText domain=input("Dominio del servidor",vault.get("domain"),0),user=input("Usuario","",0),password=input("Contraseña","",129);TextView message=text("",13,AppColors.DANGER);
+    private void login(){page("Sistema de Cobranzas");EditText domain=input("Dominio del servidor",vault.get("domain"),0),user=input("Usuario","",0),password=input("Contraseña","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);TextView message=text("",13,AppColors.DANGER);
         body.addView(button("Ingresar",()->{String d=domain.getText().toString().trim(),u=user.getText().toString().trim(),p=password.getText().toString();if(d.isEmpty()||u.isEmpty()||p.isEmpty()){message.setText("Complete el dominio, el usuario y la contraseña.");return;}
             try{d=DomainPolicy.normalize(d,(getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)!=0);}catch(IllegalArgumentException e){message.setText(e.getMessage());return;}
             vault.put("domain",d);vault.put("token","");message.setText("Ingresando…");io.execute(()->{try{JSONObject r=Api.request(vault,"POST","/../movil/login",new JSONObject().put("usuario",u).put("password",p));JSONObject who=r.getJSONObject("usuario");
@@ -72,9 +77,9 @@ public final class MainActivity extends Activity {
     /** GETs run one at a time off the main thread; a lost session (401 emptied the token) returns to the login. */
     private void call(String path,Done done){io.execute(()->{try{JSONObject r=Api.request(vault,"GET",path,null);runOnUiThread(()->{if(isDestroyed())return;try{done.run(r);}catch(Exception e){status.setText(e.getMessage());}});}catch(Exception e){runOnUiThread(()->{if(isDestroyed())return;if(vault.token().isEmpty()){AppSession.lock(this);show();}else status.setText(e.getMessage());});}});}
 
-    private void page(String name){LinearLayout root=column();root.setBackgroundColor(AppColors.BACKGROUND);title=text(name,18,0xffffffff);title.setTypeface(null,Typeface.BOLD);title.setBackgroundColor(AppColors.NAV);title.setPadding(dp(16),dp(14),dp(16),dp(14));root.addView(title);body=column();body.setPadding(dp(16),dp(12),dp(16),dp(16));ScrollView scroll=new ScrollView(this);scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));if(Build.VERSION.SDK_INT>=35)root.setOnApplyWindowInsetsListener((v,i)->{android.graphics.Insets b=i.getInsets(android.view.WindowInsets.Type.systemBars());v.setPadding(b.left,b.top,b.right,b.bottom);return i;});setContentView(root);}
-    private void card(String s,Runnable action){TextView t=text(s,14,AppColors.INK);t.setPadding(dp(14),dp(12),dp(14),dp(12));android.graphics.drawable.GradientDrawable g=new android.graphics.drawable.GradientDrawable();g.setColor(AppColors.SURFACE);g.setCornerRadius(dp(10));g.setStroke(dp(1),AppColors.LINE);t.setBackground(g);t.setOnClickListener(v->action.run());LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=dp(8);body.addView(t,p);}
+    private void page(String name){LinearLayout root=column();root.setBackgroundColor(AppColors.BACKGROUND);title=text(name,18,Color.WHITE);title.setTypeface(null,Typeface.BOLD);title.setBackgroundColor(AppColors.NAV);title.setPadding(dp(16),dp(14),dp(16),dp(14));root.addView(title);body=column();body.setPadding(dp(16),dp(12),dp(16),dp(16));ScrollView scroll=new ScrollView(this);scroll.addView(body);root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));if(Build.VERSION.SDK_INT>=35)root.setOnApplyWindowInsetsListener((v,i)->{android.graphics.Insets b=i.getInsets(android.view.WindowInsets.Type.systemBars());v.setPadding(b.left,b.top,b.right,b.bottom);return i;});setContentView(root);}
+    private void card(String s,Runnable action){TextView t=text(s,14,AppColors.INK);t.setPadding(dp(14),dp(12),dp(14),dp(12));android.graphics.drawable.GradientDrawable g=new android.graphics.drawable.GradientDrawable();g.setColor(AppColors.SURFACE);g.setCornerRadius(dp(10));g.setStroke(dp(1),AppColors.LINE);t.setBackground(g);t.setOnClickListener(v->action.run());LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.topMargin=dp(8);body.addView(t,p);}
     private EditText input(String hint,String value,int type){EditText e=new EditText(this);e.setSingleLine(true);e.setHint(hint);e.setHintTextColor(AppColors.MUTED);e.setText(value);e.setTextColor(AppColors.INK);if(type!=0)e.setInputType(type);body.addView(e);return e;}
     private int dp(int v){return(int)(v*getResources().getDisplayMetrics().density+.5f);} private TextView text(String s,int sp,int c){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(c);return t;} private LinearLayout column(){LinearLayout l=new LinearLayout(this);l.setOrientation(LinearLayout.VERTICAL);return l;}
-    private Button button(String s,Runnable a){Button b=new Button(this);b.setText(s);b.setAllCaps(false);b.setTextColor(AppColors.ON_BRAND);android.graphics.drawable.GradientDrawable g=new android.graphics.drawable.GradientDrawable();g.setColor(AppColors.BRAND);g.setCornerRadius(dp(10));b.setBackground(g);b.setOnClickListener(v->a.run());AppIcons.button(b,s);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2);p.setMargins(dp(3),dp(6),dp(3),dp(6));b.setLayoutParams(p);return b;}
+    private Button button(String s,Runnable a){Button b=new Button(this);b.setText(s);b.setAllCaps(false);b.setTextColor(AppColors.ON_BRAND);android.graphics.drawable.GradientDrawable g=new android.graphics.drawable.GradientDrawable();g.setColor(AppColors.BRAND);g.setCornerRadius(dp(10));b.setBackground(g);b.setOnClickListener(v->a.run());AppIcons.button(b,s);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);p.setMargins(dp(3),dp(6),dp(3),dp(6));b.setLayoutParams(p);return b;}
 }

@@ -9,6 +9,9 @@
  */
 package com.branovex.campo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -89,7 +92,7 @@ public final class NotificationsActivity extends Activity {
         LinearLayout actions=row(); weighted(actions,button("Marcar leídas",()->request("POST","/leidos",new JSONObject(),true))); weighted(actions,button("Limpiar filtros",()->{from="";to="";kind="";reading="todos";fromButton.setText("Desde");toButton.setText("Hasta");kindSelector.setSelection(0);readSelector.setSelection(0);filter();})); root.addView(actions);
         // Zero height with weight 1 lets the scroll area fill whatever space the header and bottom
         // bar leave.
-        ScrollView scroll=new ScrollView(this); scroll.addView(list=column()); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView scroll=new ScrollView(this); scroll.addView(list=column()); root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         // Both paging buttons clear last so the new page is always redrawn, even if its reply
         // matches the old one. As in filter, a page asked for while a call is in flight is loaded
         // 500 ms later, since request would drop it.
@@ -132,8 +135,8 @@ public final class NotificationsActivity extends Activity {
         // cobro gets the success colour, anulacion_cobro the danger colour, and every other type
         // the brand colour. Unread cards (leido of 0, which a missing field also reads as) get the
         // alt surface and an accent border. Entries that are not objects are skipped.
-        for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i); if(item==null)continue; LinearLayout card=column(); card.setPadding(dp(14),dp(12),dp(14),dp(12)); int accent=item.optString("tipo").equals("cobro")?AppColors.SUCCESS:item.optString("tipo").equals("anulacion_cobro")?AppColors.DANGER:AppColors.BRAND; card.setBackground(face(item.optInt("leido")==0?AppColors.SURFACE_ALT:AppColors.SURFACE,item.optInt("leido")==0?accent:AppColors.LINE)); LinearLayout.LayoutParams parameters=new LinearLayout.LayoutParams(-1,-2); parameters.topMargin=dp(8); card.setLayoutParams(parameters);
-            LinearLayout head=row(); head.addView(text(item.optString("tipo").replace('_',' ').toUpperCase(Locale.ROOT),10,accent),new LinearLayout.LayoutParams(0,-2,1)); head.addView(text(item.optInt("leido")==0?"● Sin leer":"Leída",10,item.optInt("leido")==0?accent:AppColors.MUTED)); card.addView(head);
+        for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i); if(item==null)continue; LinearLayout card=column(); card.setPadding(dp(14),dp(12),dp(14),dp(12)); int accent=item.optString("tipo").equals("cobro")?AppColors.SUCCESS:item.optString("tipo").equals("anulacion_cobro")?AppColors.DANGER:AppColors.BRAND; card.setBackground(face(item.optInt("leido")==0?AppColors.SURFACE_ALT:AppColors.SURFACE,item.optInt("leido")==0?accent:AppColors.LINE)); LinearLayout.LayoutParams parameters=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); parameters.topMargin=dp(8); card.setLayoutParams(parameters);
+            LinearLayout head=row(); head.addView(text(item.optString("tipo").replace('_',' ').toUpperCase(Locale.ROOT),10,accent),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); head.addView(text(item.optInt("leido")==0?"● Sin leer":"Leída",10,item.optInt("leido")==0?accent:AppColors.MUTED)); card.addView(head);
             TextView heading=text(item.optString("titulo"),14,AppColors.INK); heading.setTypeface(null,Typeface.BOLD); heading.setPadding(0,dp(5),0,0); card.addView(heading); TextView preview=text(item.optString("cuerpo"),12,AppColors.MUTED); preview.setMaxLines(3); preview.setPadding(0,dp(5),0,dp(7)); card.addView(preview); card.addView(text(item.optString("publicado_en"),10,AppColors.MUTED)); card.setOnClickListener(v->open(item)); list.addView(card); }
         // Opens the message passed in by a tapped notification, once.
         long target=0; try{target=Long.parseLong(getIntent().getStringExtra("mensaje_id"));}catch(Exception ignored){} if(target>0){getIntent().removeExtra("mensaje_id"); for(int i=0;i<items.length();i++){JSONObject item=items.optJSONObject(i); if(item!=null&&item.optLong("id")==target){open(item);break;}}}}

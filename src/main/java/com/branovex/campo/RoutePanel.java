@@ -7,6 +7,8 @@
  */
 package com.branovex.campo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
@@ -49,7 +51,7 @@ final class RoutePanel {
         // gives 480 dp.
         int height = Math.max(480, (int) (activity.getResources().getDisplayMetrics().heightPixels
                 / activity.getResources().getDisplayMetrics().density) - 150);
-        parent.addView(view, new LinearLayout.LayoutParams(-1,
+        parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT,
                 (int) (height * activity.getResources().getDisplayMetrics().density)));
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View v) {}
