@@ -86,7 +86,7 @@ final class PushClient {
     static void logout(Context context) {
         // Clears adminPush and deletes the Firebase token, so a later register fetches a fresh
         // one.
-        Vault vault = new Vault(context); vault.put("adminPush", "");
+        new Vault(context).put("adminPush", "");
         try { FirebaseMessaging.getInstance().deleteToken(); } catch (Exception ignored) {}
     }
 

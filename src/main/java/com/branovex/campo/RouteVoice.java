@@ -33,8 +33,7 @@ final class RouteVoice {
         if (!enabled || !ready || text == null || text.trim().isEmpty()) return;
         // Speaks at most the first 300 characters and flushes the queue, so a new prompt cuts off
         // the one playing.
-        String result = text.substring(0, Math.min(text.length(), 300));
-        voice.speak(result, TextToSpeech.QUEUE_FLUSH, null, "ruta");
+        voice.speak(text.substring(0, Math.min(text.length(), 300)), TextToSpeech.QUEUE_FLUSH, null, "ruta");
     }
 
     void stop() { if (voice != null) voice.stop(); }
